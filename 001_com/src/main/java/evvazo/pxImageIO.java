@@ -3,6 +3,8 @@ package evvazo;
 import com.veldario.ips.geom.Size;
 import com.veldario.ips.image.pxImage;
 
+import java.awt.image.BufferedImage;
+
 /**
 Native image file input/output and buffer access.<p>
 */
@@ -141,4 +143,102 @@ public class pxImageIO
       @return true if read was successful. false otherwise.<p>
     */
     public static native boolean imageDimensions(String filename, Size ret_size);
+
+    //
+    // Java conversion helpers over the buffer calls. Float arrays are indexed [plane][x][y] with
+    // planes R, G, B(, A); image buffers hold B, G, R(, A).
+    //
+
+    /**
+     * The buffer channel of a plane: R, G, B planes go to channels 2, 1, 0, others keep their index.
+     */
+    private static int channelOfPlane(int plane, int nPlanes) {
+        return (nPlanes >= 3 && plane < 3) ? 2 - plane : plane;
+    }
+
+    /**
+     * Copy a byte image (1, 3 or 4 channels) into a BufferedImage.<p>
+     */
+    public static BufferedImage getAsBufferedImage(pxImage inp_image) {
+        int w = inp_image.getWidth();
+        int h = inp_image.getHeight();
+        int n = inp_image.getNChannels();
+        byte[] buffer = getImageBuffer(inp_image);
+        BufferedImage bi = new BufferedImage(w, h, n == 1 ? BufferedImage.TYPE_BYTE_GRAY
+                : (n == 4 ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int i = (y * w + x) * n;
+                if (n == 1) {
+                    bi.getRaster().setSample(x, y, 0, buffer[i] & 0xff);
+                } else {
+                    int a = (n == 4) ? (buffer[i + 3] & 0xff) : 0xff;
+                    bi.setRGB(x, y, (a << 24) | ((buffer[i + 2] & 0xff) << 16) | ((buffer[i + 1] & 0xff) << 8) | (buffer[i] & 0xff));
+                }
+            }
+        }
+        return bi;
+    }
+
+    /**
+     * Copy a BufferedImage into a byte image: 4 channels when it has alpha, 3 otherwise.<p>
+     */
+    public static pxImage getAsPxImage(BufferedImage inp_image, pxImage ret_image, int origin) {
+        int w = inp_image.getWidth();
+        int h = inp_image.getHeight();
+        int n = inp_image.getColorModel().hasAlpha() ? 4 : 3;
+        byte[] buffer = new byte[w * h * n];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = inp_image.getRGB(x, y);
+                int i = (y * w + x) * n;
+                buffer[i] = (byte) c;
+                buffer[i + 1] = (byte) (c >> 8);
+                buffer[i + 2] = (byte) (c >> 16);
+                if (n == 4) buffer[i + 3] = (byte) (c >> 24);
+            }
+        }
+        pxImageTools.setImage(ret_image, w, h, origin, n, pxImage.PXT_BYTE);
+        return setImageBuffer(ret_image, buffer, -1);
+    }
+
+    /**
+     * Copy float planes into a float image with one channel per plane.<p>
+     */
+    public static pxImage getAsPxImage(float[][][] planes, pxImage ret_image, int origin) {
+        int w = planes[0].length;
+        int h = planes[0][0].length;
+        pxImageTools.setImage(ret_image, w, h, origin, planes.length, pxImage.PXT_FLOAT);
+        float[] buffer = new float[w * h];
+        for (int p = 0; p < planes.length; p++) {
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    buffer[y * w + x] = planes[p][x][y];
+                }
+            }
+            setImageBuffer(ret_image, buffer, channelOfPlane(p, planes.length));
+        }
+        return ret_image;
+    }
+
+    public static pxImage getAsPxImage(float[][][] planes, int origin) {
+        return getAsPxImage(planes, new pxImage(), origin);
+    }
+
+    /**
+     * The first channel of an image as floats, indexed [x][y].<p>
+     */
+    public static float[][] getAsSingleChannelFloatArrayImage(pxImage inp_image) {
+        int w = inp_image.getWidth();
+        int h = inp_image.getHeight();
+        int n = inp_image.getNChannels();
+        float[] buffer = getImageBufferAsFloat(inp_image);
+        float[][] plane = new float[w][h];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                plane[x][y] = buffer[(y * w + x) * n];
+            }
+        }
+        return plane;
+    }
 }

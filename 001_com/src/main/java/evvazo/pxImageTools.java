@@ -3,6 +3,7 @@ package evvazo;
 import com.veldario.ips.color.pxColor;
 import com.veldario.ips.geom.Rectangle;
 import com.veldario.ips.image.pxImage;
+import com.veldario.ips.tools.pxHistogram;
 
 /**
 Native image manipulation tools.<p>
@@ -212,17 +213,17 @@ public class pxImageTools
     public static native pxImage insertAlpha(pxImage inp_image, pxImage inp_alpha, int fgRgbPixel);
 
     /**
-    Set an image region to be a given value.<p>
-    @param inp_ret the image to modify.<p>
-    @param x the left of the region.<p>
-    @param y the top of the region.<p>
-    @param nWidth the width of the region.<p>
-    @param nHeight the height of the region.<p>
-    @param intensity the value to set.<p>
-    @return the image with the region filled.<p>
+    Lay out an image of a given size, growing its buffer when it is too small.<p>
+    @param inp_ret the image to set up.<p>
+    @param nWidth the image width.<p>
+    @param nHeight the image height.<p>
+    @param origin the image origin.<p>
+    @param nChannels the number of channels.<p>
+    @param imageType the element type (pxImage.PXT_*).<p>
+    @return the image, inp_ret.<p>
     */
 
-    public static native pxImage setImage(pxImage inp_ret, int x, int y, int nWidth, int nHeight, int intensity);
+    public static native pxImage setImage(pxImage inp_ret, int nWidth, int nHeight, int origin, int nChannels, int imageType);
 
     /**
      Smooth an image with a moving box filter.  The filter is length X length pixels.<p>
@@ -274,4 +275,40 @@ public class pxImageTools
      * Takes a caller-supplied destination; the caller is responsible for releasing both images.
      */
     public static native pxImage cloneImage(pxImage inp_src, pxImage ret_dst);
+
+    /**
+     Merge the channels of two images into one.<p>
+     @param inp_image1 the first input image.<p>
+     @param inp_image2 the second input image.<p>
+     @param ret_image the output image: the channels of inp_image1, then those of inp_image2.<p>
+     @return the merged image, ret_image.<p>
+     */
+    public static native pxImage merge(pxImage inp_image1, pxImage inp_image2, pxImage ret_image);
+
+    /**
+     Fill the histogram bins of an image.<p>
+     @param inp_image the input image.<p>
+     @param ret_hist the histogram to fill.<p>
+     @param requested the requested curves (pxHistogram.HIST_*_REQ).<p>
+     @param nbBins the number of bins.<p>
+     @param binSize the tallest bar once scaled, or 0 for raw counts.<p>
+     @param actions the actions.<p>
+     @return true if successful, false otherwise.<p>
+     */
+    public static native boolean buildHistogram(pxImage inp_image, pxHistogram ret_hist, int requested, int nbBins, int binSize, int actions);
+
+    /**
+     * Reads the pixel at (x, y) into c.
+     */
+    public static native pxColor getPixel(pxImage inp_image, int x, int y, pxColor c);
+
+    /**
+     * Writes c into the pixel at (x, y).
+     */
+    public static native boolean setPixel(pxImage inp_ret, int x, int y, pxColor c);
+
+    /**
+     * Writes an rgb value into the pixel at (x, y).
+     */
+    public static native boolean setPixelRGB(pxImage inp_ret, int x, int y, int red, int green, int blue);
 }

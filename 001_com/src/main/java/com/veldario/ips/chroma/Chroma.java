@@ -1,6 +1,6 @@
 package com.veldario.ips.chroma;
 
-import com.veldario.ips.IO.pxImageIO;
+import evvazo.pxImageIO;
 import com.veldario.ips.geom.Rectangle;
 import com.veldario.ips.image.pxImage;
 

@@ -1,6 +1,6 @@
 package com.veldario.ips.chroma;
 
-import com.veldario.ips.IO.pxImageIO;
+import evvazo.pxImageIO;
 import com.veldario.ips.color.ColorSpaceFloat;
 import com.veldario.ips.geom.GaussianFilter;
 import com.veldario.ips.geom.Rectangle;
@@ -1126,7 +1126,7 @@ public class ChromaKey
     	int N = imChromaLab[0][0].length;
     	float alphaMultFac = 1;
     	float[][][] imChromaAlphaMaskRgb = new float[3][M][N];
-		ColorSpaceDouble cs = new ColorSpaceDouble();
+		ColorSpaceFloat cs = new ColorSpaceFloat();
 		cs.initialize();
 		
         for( int i = 0; i < M; i++)

@@ -1,7 +1,7 @@
 package com.veldario.ips.chroma;
 
 import com.veldario.ips.geom.Rectangle;
-import com.pix.server.imaging.MathLib;
+import evvazo.pxMath;
 
 import java.util.Arrays;
 
@@ -261,7 +261,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
             // by default criteria are ok
             float dA = avgImage[1][kk][mm] - mean_A;
             float dB = avgImage[2][kk][mm] - mean_B;
-            final float dAB_Measured = MathLib.sqrtf(dA * dA + dB * dB);
+            final float dAB_Measured = pxMath.sqrtf(dA * dA + dB * dB);
 
             // Stays so large that the interpolated test cannot pass until fitA and fitB exist,
             // which is after the first switch to INTERP.
@@ -272,7 +272,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
                 final float Bl = LinearAlgebra.Eval2DLine(fitB, avgImage[0][kk][mm]);
                 dA = avgImage[1][kk][mm] - Al;
                 dB = avgImage[2][kk][mm] - Bl;
-                dAB_Interp = MathLib.sqrtf(dA * dA + dB * dB);
+                dAB_Interp = pxMath.sqrtf(dA * dA + dB * dB);
 
             }
 
@@ -418,7 +418,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
 
                 if (debug36pix.ChromaKey.saveDebugImages && debug36pix.ChromaKey.save_firstregion)
                 {
-                    final byte[][][] rgb = ChromaKey.ConvertLABtoRGB(label);
+                    final float[][][] rgb = ChromaKey.ConvertLABtoRGB(label);
 
                     Image_IO.saveArrayToImage(rgb,
                             debug36pix.ChromaKey.path + "_" + "FIRSTREGION" + debug36pix.settings + "."
@@ -779,7 +779,7 @@ public static float[][][] FillHolesWithInterpolation(final float[][][] lab, fina
                     float ABc_mean[] = LinearAlgebra.FitPlane(listPos_temp, list_C, neigh_count, null);
                     float Vc = assignedLab[1][kk][mm] - offsetAB;
                     float Vb = assignedLab[2][kk][mm] - offsetAB;
-                    float mag = MathLib.sqrtf(Vc * Vc + Vb * Vb);
+                    float mag = pxMath.sqrtf(Vc * Vc + Vb * Vb);
                     float mean_c = LinearAlgebra.EvalPlane(ABc_mean, kk, mm);
                     float diffc = MyAbs(mag - mean_c);
                     // Thresholds scale with the estimated noise: 4.5 times the L noise and 3.5
@@ -875,7 +875,7 @@ static private void EstimateBackgroundNoise(final float[][][] lab, final int[][]
                         // Chroma magnitude relative to the AB offset
                         final float a = lab[1][ii][jj] - offsetAB;
                         final float b = lab[2][ii][jj] - offsetAB;
-                        dataList_C[valid_count] = MathLib.sqrtf(a * a + b * b);
+                        dataList_C[valid_count] = pxMath.sqrtf(a * a + b * b);
                         valid_count++;
                     }
                 }

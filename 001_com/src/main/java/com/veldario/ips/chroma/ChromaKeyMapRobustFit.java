@@ -1,7 +1,7 @@
 package com.veldario.ips.chroma;
 
 import com.veldario.ips.geom.Rectangle;
-import com.pix.server.imaging.MathLib;
+import evvazo.pxMath;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -104,7 +104,7 @@ public class ChromaKeyMapRobustFit {
                 // and 4 give 5.
                 ax = image[1][py][px] - YY;
                 bx = image[2][py][px] - ZZ;
-                dist[py][px] = MathLib.sqrtf(ax * ax + bx * bx);
+                dist[py][px] = pxMath.sqrtf(ax * ax + bx * bx);
             }
         }
 
@@ -120,7 +120,7 @@ public class ChromaKeyMapRobustFit {
                 for (px = 0; px < IM_WIDTH; px++) {
                     ax = image[1][py][px] - bgdInit[1][py][px];
                     bx = image[2][py][px] - bgdInit[2][py][px];
-                    chromaDist[py][px] = MathLib.sqrtf(ax * ax + bx * bx);
+                    chromaDist[py][px] = pxMath.sqrtf(ax * ax + bx * bx);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class ChromaKeyMapRobustFit {
                 // Dividing by the square root of channel 0 makes texture relative to brightness: 6
                 // at 36 becomes 1. Pixels with zero brightness keep their raw value.
                 if (image[0][py][px] != 0) {
-                    texture[py][px] /= MathLib.sqrtf(image[0][py][px]);
+                    texture[py][px] /= pxMath.sqrtf(image[0][py][px]);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.veldario.ips.chroma;
 
-import com.pix.server.imaging.MathLib;
+import evvazo.pxMath;
 
 import java.util.Arrays;
 
@@ -1160,7 +1160,7 @@ public static void main() {
 
 			for (int i = 0; i < w; i++) {
 				for (int j = 0; j < h; j++) {
-					EuclideanDistanceImage[i][j] = MathLib.sqrtf(distX[i][j]*distX[i][j] +
+					EuclideanDistanceImage[i][j] = pxMath.sqrtf(distX[i][j]*distX[i][j] +
 					                		                     distY[i][j]*distY[i][j]);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.veldario.ips.color;
 
-import com.pix.server.imaging.MathLib;
+import evvazo.pxMath;
 
 public class ColorSpaceFloat {
     float xr =.64f;
@@ -67,9 +67,9 @@ public class ColorSpaceFloat {
     public void toLAB(int r, int g, int b) {
         // With gamma 0.5 the exponent is 2, so 128 gives about 25.2 before the XYZ step; inputs
         // outside 0..255 are not clamped.
-        vaxR = MathLib.powf ( r/255f, 1/gamma)*100;
-        vaxG = MathLib.powf ( g/255f, 1/gamma)*100;
-        vaxB = MathLib.powf ( b/255f, 1/gamma)*100;
+        vaxR = pxMath.powf ( r/255f, 1/gamma)*100;
+        vaxG = pxMath.powf ( g/255f, 1/gamma)*100;
+        vaxB = pxMath.powf ( b/255f, 1/gamma)*100;
 
         // The divisors scale X, Y and Z so the white point lands near 1.0; Y is on a 0..100 scale.
         vaX = (xaa*vaxR + xbb*vaxG + xcc*vaxB) / 95.045F;
@@ -79,15 +79,15 @@ public class ColorSpaceFloat {
         // Below the 0.008856 threshold the cube root is replaced by a linear segment, keeping
         // small values finite and the curve continuous.
         if ( vaX > 0.008856F )
-            vaX = MathLib.powf ( vaX , ( 1F/3F ) );
+            vaX = pxMath.powf ( vaX , ( 1F/3F ) );
         else
             vaX = ( 7.787F * vaX ) + ( 16F / 116F );
         if ( vaY > 0.008856F )
-            vaY = MathLib.powf ( vaY , ( 1F/3F ) );
+            vaY = pxMath.powf ( vaY , ( 1F/3F ) );
         else
             vaY = ( 7.787F * vaY ) + ( 16F / 116F );
         if ( vaZ > 0.008856F )
-            vaZ = MathLib.powf ( vaZ , ( 1F/3F ) );
+            vaZ = pxMath.powf ( vaZ , ( 1F/3F ) );
         else
             vaZ = ( 7.787F * vaZ ) + ( 16F / 116F );
 
@@ -114,25 +114,25 @@ public class ColorSpaceFloat {
      * initialize again before the next toLAB.
      */
     public void toRGB(float L, float a, float b) {
-        float sL = MathLib.sqrtf(a*a+b*b);
+        float sL = pxMath.sqrtf(a*a+b*b);
 
         // fy inverts L = 116 * fy - 16; for example, L = 50 gives fy = 66/116, about 0.569.
         float fy = (L+16)/116f;
 
         if(Math.pow(fy,3) > 0.008856f)
-              vaY = MathLib.powf(fy,3);
+              vaY = pxMath.powf(fy,3);
         else
               vaY = (fy - 16f/116f)/7.787f;
 
         vaX = a/500f + fy;
         vaZ = fy - b/200f;
 
-        if(MathLib.powf(vaX,3) > 0.008856f)
-              vaX = MathLib.powf(vaX,3);
+        if(pxMath.powf(vaX,3) > 0.008856f)
+              vaX = pxMath.powf(vaX,3);
         else
               vaX = (vaX - 16f/116f)/7.787f;
-        if(MathLib.powf(vaZ,3) > 0.008856f)
-              vaZ = MathLib.powf(vaZ,3);
+        if(pxMath.powf(vaZ,3) > 0.008856f)
+              vaZ = pxMath.powf(vaZ,3);
         else
               vaZ = (vaZ - 16f/116f)/7.787f;
 
@@ -152,17 +152,17 @@ public class ColorSpaceFloat {
         float rrr = (yg - yb - xb*yg + yb*xg)/cr;
             float ggg = (xb - xg - xb*yg + yb*xg)/cr;
             float bbb = (xg*yb - xb*yg)/cr;
-        float rF = MathLib.powf(((rrr*x_xyz + ggg*y_xyz + bbb*z_xyz)/100f),gamma );
+        float rF = pxMath.powf(((rrr*x_xyz + ggg*y_xyz + bbb*z_xyz)/100f),gamma );
 
             float rrrr = (yb - yr - xr*yb + yr*xb)/cg;
             float gggg = (xr - xb - xr*yb + yr*xb)/cg;
             float bbbb = (xb*yr - xr*yb)/cg;
-        float gF = MathLib.powf(((rrrr*x_xyz + gggg*y_xyz + bbbb*z_xyz)/100f),gamma );
+        float gF = pxMath.powf(((rrrr*x_xyz + gggg*y_xyz + bbbb*z_xyz)/100f),gamma );
 
             float rrrrr = (yr - yg - xg*yr + yg*xr)/cb;
             float ggggg = (xg - xr - xg*yr + yg*xr)/cb;
             float bbbbb = (xr*yg - xg*yr)/cb;
-        float bF = MathLib.powf(((rrrrr*x_xyz + ggggg*y_xyz + bbbbb*z_xyz)/100f),gamma );
+        float bF = pxMath.powf(((rrrrr*x_xyz + ggggg*y_xyz + bbbbb*z_xyz)/100f),gamma );
 
     // Negative channels from out-of-gamut colors are clamped to 0 and values above 1 to 1.
     if(rF < 0)rF=0;

@@ -462,7 +462,7 @@ public class CanvasTools {
                 } else {
                     trgt = pxMalloc.getImageFromPool(image.getAllocatedSize());
                     pxImageTools.setImage(trgt, image.getWidth(), image.getHeight(), image.getOrigin(), image.getNChannels(), image.getImageType());
-                    pxImageTools.paint(trgt, image, 0, 0);
+                    pxImageTools.paint(image, trgt, 0, 0);
                 }
         }
         if (r > 0) {

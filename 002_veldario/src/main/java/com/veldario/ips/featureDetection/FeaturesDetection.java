@@ -1,6 +1,6 @@
 package com.veldario.ips.featureDetection;
 
-import com.veldario.ips.IO.pxImageIO;
+import evvazo.pxImageIO;
 import com.veldario.ips.chroma.BlobAnalysis;
 import com.veldario.ips.chroma.ImageTools;
 import com.veldario.ips.geom.Face;

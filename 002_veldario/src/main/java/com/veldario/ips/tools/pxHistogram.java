@@ -179,21 +179,21 @@ public class pxHistogram {
 	  pxColor pxC = new pxColor((byte)0xFF);
 
 	  // Bars are filled from row y_plus - value - 1 up to the top row, e.g. size 256 and value 10
-	  // fills rows 245 to 255.
+	  // fills rows 244 to 255 of column i.
 	  int y_plus = _binSize-1;
 
 	  for(int i =0; i<_nbBins; i++){
 
 		  if(getBinVal(pxHistogram.HIST_BLUE_NDX,i)>0){
-			  pxImageTools.fill(image_b1, pxC, i, i, y_plus-getBinVal(pxHistogram.HIST_BLUE_NDX,i)-1, y_plus);
+			  pxImageTools.fill(image_b1, pxC, i, y_plus-getBinVal(pxHistogram.HIST_BLUE_NDX,i)-1, 1, getBinVal(pxHistogram.HIST_BLUE_NDX,i)+2);
 		  }
 
 		  if(getBinVal(pxHistogram.HIST_GREEN_NDX,i)>0){
-			  pxImageTools.fill(image_g1, pxC, i, i, y_plus-getBinVal(pxHistogram.HIST_GREEN_NDX,i)-1, y_plus);
+			  pxImageTools.fill(image_g1, pxC, i, y_plus-getBinVal(pxHistogram.HIST_GREEN_NDX,i)-1, 1, getBinVal(pxHistogram.HIST_GREEN_NDX,i)+2);
 		  }
 
 		  if(getBinVal(pxHistogram.HIST_RED_NDX,i)>0){
-			  pxImageTools.fill(image_r1, pxC, i, i, y_plus-getBinVal(pxHistogram.HIST_RED_NDX,i)-1, y_plus);
+			  pxImageTools.fill(image_r1, pxC, i, y_plus-getBinVal(pxHistogram.HIST_RED_NDX,i)-1, 1, getBinVal(pxHistogram.HIST_RED_NDX,i)+2);
 		  }
 	  }
 
