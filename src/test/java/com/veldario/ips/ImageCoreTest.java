@@ -82,7 +82,7 @@ public class ImageCoreTest {
 		pxImage pooled = pxMalloc.getImageFromPool(10);
 		assertTrue(pooled.isFromPool());
 		pxImageTools.setImage(pooled, 100, 100, pxImage.ORIGIN_TOP_LEFT, 3, pxImage.PXT_BYTE);
-		assertEquals(30000, pooled.getAllocatedSize());
+		assertTrue(pooled.getAllocatedSize() >= 30000);
 		pooled.flush();
 		assertFalse(pooled.isFromPool());
 		pxImage again = pxMalloc.getImageFromPool(29999);

@@ -175,6 +175,8 @@ public class ChromaKey
 	{
 		// The sample rectangle is in full-size pixels and is scaled inside map.
 		Rectangle sampleCloseUpRectangle = new Rectangle(150, 150, 50 , 50);
+		ResetStateVariables();
+		this._imageList = new ImageTools.ImageList();
 		String fileList[] = new File(path).list();
 		RenderedOp src = null;
         
