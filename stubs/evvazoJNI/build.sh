@@ -9,3 +9,6 @@ if [ ! -f "$2/libevvazoJNI.so" ] || [ -n "$(find "$src" "$2/include" -newer "$2/
     "$src"/*.cpp -o "$2/libevvazoJNI.so" \
     -lopencv_objdetect -lopencv_imgcodecs -lopencv_imgproc -lopencv_core
 fi
+# the face classifier, which FaceDetection looks for beside its class
+mkdir -p "$3/com/veldario/ips/featureDetection"
+cp /usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml "$3/com/veldario/ips/featureDetection/haarCascadeFaceDetection.txt"

@@ -1,6 +1,7 @@
 package evvazo;
 
 import com.veldario.ips.color.pxColor;
+import com.veldario.ips.geom.Face;
 import com.veldario.ips.geom.Rectangle;
 import com.veldario.ips.image.pxImage;
 import com.veldario.ips.tools.pxHistogram;
@@ -311,4 +312,40 @@ public class pxImageTools
      * Writes an rgb value into the pixel at (x, y).
      */
     public static native boolean setPixelRGB(pxImage inp_ret, int x, int y, int red, int green, int blue);
+
+    /**
+     Load the face classifier.<p>
+     @param classifierPath the path of the cascade classifier file.<p>
+     Throws an IllegalArgumentException when the file cannot be loaded.<p>
+     */
+    public static native void faceDetectionInit(String classifierPath);
+
+    /**
+     Set the face detection parameters, kept for all the following detections.<p>
+     @param scaleFactor the search window growth from one scale to the next (above 1).<p>
+     @param minScale the smallest search scale (unused).<p>
+     @param maxScale the largest search scale (unused).<p>
+     @param minNeighbors the overlapping detections a face needs, beyond the first.<p>
+     @param minSize the smallest face side, as a fraction of the image's smaller side (0 = no bound).<p>
+     @param maxSize the largest face side, as a fraction of the image's smaller side (0 = no bound).<p>
+     */
+    public static native void faceDetectionSettings(float scaleFactor, float minScale, float maxScale,
+                                                    int minNeighbors, float minSize, float maxSize);
+
+    /**
+     Detect the faces of a byte image of 1, 3 or 4 channels.<p>
+     @param inp_image the input image.<p>
+     @return the faces found (an empty array when none), or null when the image cannot be searched.<p>
+     */
+    public static native Face[] faceDetection(pxImage inp_image);
+
+    /**
+     * Same as above; preprocess equalizes the grey image's histogram before the search.
+     */
+    public static native Face[] faceDetection(pxImage inp_image, boolean preprocess);
+
+    /**
+     * The face found with the most detections, or null when there is none.
+     */
+    public static native Face faceDetectionSingleFace(pxImage inp_image);
 }

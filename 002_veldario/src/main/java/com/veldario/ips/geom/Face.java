@@ -1,8 +1,7 @@
 package com.veldario.ips.geom;
 
 /**
- * Plain holder of a detected face box; nothing in this class writes the fields, so every value
- * stays at the zero it was built with.
+ * Plain holder of a detected face box; the face-detection natives write its fields.
  */
 public class Face {
 	private float _height = 0f;
