@@ -108,6 +108,9 @@ public class Chroma {
 		float   greenMaskBorderStart              =  2.0f;
 		float   greenMaskBorderEnd                =  10.0f;
 		int     greenMaskErodeIter                = 5 ;
+
+		boolean useOctree                         = false ;
+		boolean processDarkContours               = false ;
 	}
 	public Options _options=new Options() ;
 
@@ -174,6 +177,43 @@ public class Chroma {
 		return _options.greenClotheMask;
 	}
 	
+	/**
+	 * The foreground mask of an image as merge computes it (at getScale of the image, four
+	 * channels whose alpha marks the subject); the caller flushes it.
+	 */
+	public pxImage getMask(pxImage src) {
+		float scaleFactor=getScale(src);
+		pxImage small=(pxImage)pxMalloc.getImageFromPool(0);
+		pxImageTools.resize(src, small, scaleFactor, scaleFactor<.5 ? pxImage.PX_INTERP_NN : pxImage.PX_INTERP_LIN);
+		Rectangle rectTarget=new Rectangle(
+				(int)(_options.recTarget.getX()*scaleFactor),
+				(int)(_options.recTarget.getY()*scaleFactor),
+				(int)(_options.recTarget.getWidth()*scaleFactor),
+				(int)(_options.recTarget.getHeight()*scaleFactor));
+		ChromaKey pxk=new ChromaKey(pxImageIO.getAsBufferedImage(small),1.0f,_options.intChromaKeyMap, rectTarget,debug);
+		small.flush();
+		pxk.setSegmAlgoForAlphaMask(_options.mergeAlgoVersion==1 ? 3 : 4);
+		pxImage alphaImg=pxImageIO.getAsPxImage(pxk.getAlphaMask(),(pxImage)pxMalloc.getImageFromPool(0),src.getOrigin());
+		pxImage m=pxImageTools.convertType(alphaImg, (pxImage)pxMalloc.getImageFromPool(0), 1, null, null);
+		alphaImg.flush();
+		return m;
+	}
+
+	/**
+	 * Drops the green probability cube, so that merge algorithm 1 reads it again.
+	 */
+	public void invalidateCache() {
+		_options.greenProbCube=null;
+	}
+
+	public void setUseOctree(boolean b) {
+		_options.useOctree=b;
+	}
+
+	public void setProcessDarkContours(boolean b) {
+		_options.processDarkContours=b;
+	}
+
 	public void setGenerateMask(int intForegroundMask) {
 		_options.intForegroundMask=intForegroundMask;
 	}
@@ -301,6 +341,10 @@ public class Chroma {
 		return true;
 	}
 	
+
+	public int getMergeAlgo() {
+		return _options.mergeAlgoVersion;
+	}
 
 	public boolean setMergeAlgo(int version) {
 		_options.mergeAlgoVersion=version;

@@ -378,6 +378,20 @@ public class CanvasTools {
     }
 
     /**
+     * crop the centre of the image to the given size
+     * @param image image to crop
+     * @param width width of the cropped image
+     * @param height height of the cropped image
+     * @param flush flush the source image after cropping
+     * @return the cropped image
+     */
+    public static pxImage crop(pxImage image, int width, int height, boolean flush) {
+        int x = Math.round(0.5f * (image.getWidth() - width));
+        int y = Math.round(0.5f * (image.getHeight() - height));
+        return crop(image, x, y, x + width, y + height, flush);
+    }
+
+    /**
      * Scale the image by the given factor
      * @param image the image to scale
      * @param scale the scale factor

@@ -1078,7 +1078,7 @@ public class PixImage {
 			Navigate navResult = new Navigate(imgCanvas.getPathOut(),ImagePool.WRONG_FILE_SEPARATOR);
 			
 			// get src mask
-			if((chroma.getApplyFgdMask() == 4) || (chroma.getApplyFgdMask() == 5)){
+			if((chroma.getForegroundMask() == 4) || (chroma.getForegroundMask() == 5)){
 				 
 				// get mask
 				srcMask = chroma.getMask(result);
@@ -1091,7 +1091,7 @@ public class PixImage {
 				}
 								
 				
-			}else if((chroma.getApplyFgdMask() == 1) || (chroma.getApplyFgdMask() == 3)){
+			}else if((chroma.getForegroundMask() == 1) || (chroma.getForegroundMask() == 3)){
 			
 				// get an existing mask if available
 				try{
@@ -1187,40 +1187,39 @@ public class PixImage {
 		chroma.invalidateCache();
 		
 		// options
-		try{chroma.setApplyFgdMask(Integer.parseInt((String)hashParams.get("foreground_mask")));
+		try{chroma.setForegroundMask(Integer.parseInt((String)hashParams.get("foreground_mask")));
 		}catch(Exception e){}	
 		
 		// backward comp
-		chroma.setCreateFgdMask((chroma.getApplyFgdMask() == 4)? true : false);
-		chroma.setUseCreatedFgdMask((chroma.getApplyFgdMask() == 5)? true : false);
+		chroma.setUseCreatedMask((chroma.getForegroundMask() == 5)? true : false);
 		
-		try{chroma.setFgdMaskAlgo(Integer.parseInt((String)hashParams.get("mask_algo")));
+		try{chroma.setGreenMaskCkAlgo(Integer.parseInt((String)hashParams.get("mask_algo")));
 		}catch(Exception e){}
 		
 		// Flag options count as enabled when the key is present, whatever its value.
 		chroma.setShowTarget((hashParams.get("show_target") == null)? false : true);
 		
 		// system: new GCK or obsolete (deprecated) CK
-		try{chroma.setGsEngine(Integer.parseInt((String)hashParams.get("gs_engine")));
+		try{chroma.setMergeAlgo(Integer.parseInt((String)hashParams.get("gs_engine")));
 		}catch(Exception e){}			
 	
 		// Engine 1 reads star-chroma options. Any other value reads the single-chroma set, with
 		// adaptive_factor given as a percentage.
-		if(chroma.getGsEngine() == 1){
+		if(chroma.getMergeAlgo() == 1){
 			
 			// segmentation chroma algo
-			chroma.setCkForMaskAlgo(7); // deriving mask from star chroma			
-			try{chroma.setCkAlgo(Integer.parseInt((String)hashParams.get("segmentation_chroma_star")));
+			chroma.setGenGreenMaskWithChromaStar(true); // deriving mask from star chroma			
+			try{chroma.setChromaKeyMap(Integer.parseInt((String)hashParams.get("segmentation_chroma_star")));
 			}catch(Exception e){}
-			chroma.setCreateAlteredGreenImage((hashParams.get("altered_green_image") == null)? false : true);
+			chroma.setCreateAlteredImage((hashParams.get("altered_green_image") == null)? false : true);
 			chroma.setUseOctree((hashParams.get("_octree_enabled") == null)? false : true);
 			chroma.setProcessDarkContours((hashParams.get("_contour_correction") == null)? false : true);
 			
 		}else{
 			
 			// segmentation chroma algo
-			chroma.setCkForMaskAlgo(4);  // deriving mask from single chroma
-			try{chroma.setCkAlgo(Integer.parseInt((String)hashParams.get("segmentation_chroma_one")));
+			chroma.setGenGreenMaskWithChromaStar(false);  // deriving mask from single chroma
+			try{chroma.setChromaKeyMap(Integer.parseInt((String)hashParams.get("segmentation_chroma_one")));
 			}catch(Exception e){}
 			try{chroma.setAdaptiveFactor(Integer.parseInt((String)hashParams.get("adaptive_factor"))/100f);
 			}catch(Exception e){System.out.println(e);}
