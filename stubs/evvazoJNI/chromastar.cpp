@@ -80,92 +80,98 @@ JNIEXPORT jboolean JNICALL Java_evvazo_pxChromaStar_terminate(JNIEnv*, jclass) {
 // pixels; kept pixels lose their green spill
 JNIEXPORT jobject JNICALL Java_evvazo_pxChromaStar_merge(JNIEnv* env, jclass, jobject src, jobject bgd,
         jobject mask, jobject keyMap, jobject, jobject, jfloat, jobject options) {
-    PxImage* ps = pxGet(env, src);
-    PxImage* pk = pxGet(env, keyMap);
-    if (ps == nullptr || pk == nullptr || options == nullptr) return nullptr;
-    cv::Mat s = bgrOf(ps), key = keyMapOf(pk), b, m;
-    PxImage* pb = pxGet(env, bgd);
-    if (pb != nullptr) cv::resize(bgrOf(pb), b, s.size());
-    else b = cv::Mat::zeros(s.size(), CV_8UC3);
-    PxImage* pm = pxGet(env, mask);
-    if (pm != nullptr) {
-        pxMat(pm).convertTo(m, CV_8U);
-        if (m.channels() == 4) cv::extractChannel(m, m, 3);
-        else if (m.channels() != 1) cv::extractChannel(m, m, 0);
-        cv::resize(m, m, s.size(), 0, 0, cv::INTER_NEAREST);
-    }
-    float lo = floatOption(env, options, "spillStyleOctreeDistCkTh");
-    float hi = floatOption(env, options, "blendStyleOctreeDistCkMaxTh");
-    bool spill = boolOption(env, options, "useSpillCorrection");
-    bool dark = boolOption(env, options, "processDarkContours");
-    int half = boolOption(env, options, "useOctree") ? intOption(env, options, "localOctreeHalfNei") : 0;
-    cv::Mat dist = keyDistance(s, key, half);
-
-    cv::Mat out(s.size(), CV_8UC3);
-    for (int y = 0; y < s.rows; y++) {
-        for (int x = 0; x < s.cols; x++) {
-            cv::Vec3b c = s.at<cv::Vec3b>(y, x);
-            float a = std::min(1.0f, std::max(0.0f, (dist.at<float>(y, x) - lo) / std::max(1.0f, hi - lo)));
-            if (dark && std::max(c[0], std::max(c[1], c[2])) < 60) a = 1;
-            if (!m.empty()) a = std::max(a, m.at<uchar>(y, x) / 255.0f);
-            if (spill) c[1] = std::min(c[1], std::max(c[0], c[2]));
-            cv::Vec3b g = b.at<cv::Vec3b>(y, x);
-            for (int i = 0; i < 3; i++) out.at<cv::Vec3b>(y, x)[i] = cv::saturate_cast<uchar>(a * c[i] + (1 - a) * g[i]);
+    return pxGuard<jobject>(env, [&]() -> jobject {
+        PxImage* ps = pxGet(env, src);
+        PxImage* pk = pxGet(env, keyMap);
+        if (ps == nullptr || pk == nullptr || options == nullptr) return nullptr;
+        cv::Mat s = bgrOf(ps), key = keyMapOf(pk), b, m;
+        PxImage* pb = pxGet(env, bgd);
+        if (pb != nullptr) cv::resize(bgrOf(pb), b, s.size());
+        else b = cv::Mat::zeros(s.size(), CV_8UC3);
+        PxImage* pm = pxGet(env, mask);
+        if (pm != nullptr) {
+            pxMat(pm).convertTo(m, CV_8U);
+            if (m.channels() == 4) cv::extractChannel(m, m, 3);
+            else if (m.channels() != 1) cv::extractChannel(m, m, 0);
+            cv::resize(m, m, s.size(), 0, 0, cv::INTER_NEAREST);
         }
-    }
+        float lo = floatOption(env, options, "spillStyleOctreeDistCkTh");
+        float hi = floatOption(env, options, "blendStyleOctreeDistCkMaxTh");
+        bool spill = boolOption(env, options, "useSpillCorrection");
+        bool dark = boolOption(env, options, "processDarkContours");
+        int half = boolOption(env, options, "useOctree") ? intOption(env, options, "localOctreeHalfNei") : 0;
+        cv::Mat dist = keyDistance(s, key, half);
 
-    std::lock_guard<std::mutex> lock(starLock);
-    lastKeyMap = key;
-    altered.release();
-    if (boolOption(env, options, "srcKoDiffImageGen")) {
-        // the distance to the key, from srcKoDiffImageMin (black) to srcKoDiffImageMax (white)
-        float dmin = floatOption(env, options, "srcKoDiffImageMin");
-        float dmax = floatOption(env, options, "srcKoDiffImageMax");
-        float scale = floatOption(env, options, "srcKoDiffImageScale");
-        cv::Mat d;
-        dist.convertTo(d, CV_8U, 255.0 / std::max(1.0f, dmax - dmin), -dmin * 255.0 / std::max(1.0f, dmax - dmin));
-        cv::resize(d, altered, cv::Size(std::max(1, (int)(s.cols * scale)), std::max(1, (int)(s.rows * scale))));
-    }
-    PxImage* r = pxAlloc(0, false);
-    pxFromMat(r, out, ps->origin);
-    return pxWrap(env, r);
+        cv::Mat out(s.size(), CV_8UC3);
+        for (int y = 0; y < s.rows; y++) {
+            for (int x = 0; x < s.cols; x++) {
+                cv::Vec3b c = s.at<cv::Vec3b>(y, x);
+                float a = std::min(1.0f, std::max(0.0f, (dist.at<float>(y, x) - lo) / std::max(1.0f, hi - lo)));
+                if (dark && std::max(c[0], std::max(c[1], c[2])) < 60) a = 1;
+                if (!m.empty()) a = std::max(a, m.at<uchar>(y, x) / 255.0f);
+                if (spill) c[1] = std::min(c[1], std::max(c[0], c[2]));
+                cv::Vec3b g = b.at<cv::Vec3b>(y, x);
+                for (int i = 0; i < 3; i++) out.at<cv::Vec3b>(y, x)[i] = cv::saturate_cast<uchar>(a * c[i] + (1 - a) * g[i]);
+            }
+        }
+
+        std::lock_guard<std::mutex> lock(starLock);
+        lastKeyMap = key;
+        altered.release();
+        if (boolOption(env, options, "srcKoDiffImageGen")) {
+            // the distance to the key, from srcKoDiffImageMin (black) to srcKoDiffImageMax (white)
+            float dmin = floatOption(env, options, "srcKoDiffImageMin");
+            float dmax = floatOption(env, options, "srcKoDiffImageMax");
+            float scale = floatOption(env, options, "srcKoDiffImageScale");
+            cv::Mat d;
+            dist.convertTo(d, CV_8U, 255.0 / std::max(1.0f, dmax - dmin), -dmin * 255.0 / std::max(1.0f, dmax - dmin));
+            cv::resize(d, altered, cv::Size(std::max(1, (int)(s.cols * scale)), std::max(1, (int)(s.rows * scale))));
+        }
+        PxImage* r = pxAlloc(0, false);
+        pxFromMat(r, out, ps->origin);
+        return pxWrap(env, r);
+    });
 }
 
 JNIEXPORT jobject JNICALL Java_evvazo_pxChromaStar_getAlteredGreenImage(JNIEnv* env, jclass) {
-    std::lock_guard<std::mutex> lock(starLock);
-    if (altered.empty()) return nullptr;
-    PxImage* r = pxAlloc(0, false);
-    pxFromMat(r, altered, 1);
-    return pxWrap(env, r);
+    return pxGuard<jobject>(env, [&]() -> jobject {
+        std::lock_guard<std::mutex> lock(starLock);
+        if (altered.empty()) return nullptr;
+        PxImage* r = pxAlloc(0, false);
+        pxFromMat(r, altered, 1);
+        return pxWrap(env, r);
+    });
 }
 
 // 255 on the key-coloured pixels that the background around the picture does not reach, that is
 // green inside the subject; the key map is the given one or, when null, the last merge's
 JNIEXPORT jobject JNICALL Java_evvazo_pxChromaStar_generateGreenClotheMask(JNIEnv* env, jclass, jobject src,
         jobject keyMap, jobject options) {
-    PxImage* ps = pxGet(env, src);
-    PxImage* pk = pxGet(env, keyMap);
-    cv::Mat key;
-    if (pk != nullptr) key = keyMapOf(pk);
-    else {
-        std::lock_guard<std::mutex> lock(starLock);
-        key = lastKeyMap;
-    }
-    if (ps == nullptr || key.empty() || options == nullptr) return nullptr;
-    cv::Mat s = bgrOf(ps);
-    cv::Mat dist = keyDistance(s, key, 0);
-    cv::Mat green = dist < floatOption(env, options, "spillStyleOctreeDistCkTh");   // 255 where keyed
+    return pxGuard<jobject>(env, [&]() -> jobject {
+        PxImage* ps = pxGet(env, src);
+        PxImage* pk = pxGet(env, keyMap);
+        cv::Mat key;
+        if (pk != nullptr) key = keyMapOf(pk);
+        else {
+            std::lock_guard<std::mutex> lock(starLock);
+            key = lastKeyMap;
+        }
+        if (ps == nullptr || key.empty() || options == nullptr) return nullptr;
+        cv::Mat s = bgrOf(ps);
+        cv::Mat dist = keyDistance(s, key, 0);
+        cv::Mat green = dist < floatOption(env, options, "spillStyleOctreeDistCkTh");   // 255 where keyed
 
-    // background = keyed pixels connected to the border
-    cv::Mat reached = cv::Mat::zeros(s.rows + 4, s.cols + 4, CV_8U);
-    cv::Mat padded;
-    cv::copyMakeBorder(green, padded, 1, 1, 1, 1, cv::BORDER_CONSTANT, 255);
-    cv::floodFill(padded, reached, cv::Point(0, 0), 0, nullptr, 0, 0, 4 | cv::FLOODFILL_MASK_ONLY | (255 << 8));
-    cv::Mat background = reached(cv::Rect(2, 2, s.cols, s.rows));
-    cv::Mat out = green & ~background;
-    PxImage* r = pxAlloc(0, false);
-    pxFromMat(r, out, ps->origin);
-    return pxWrap(env, r);
+        // background = keyed pixels connected to the border
+        cv::Mat reached = cv::Mat::zeros(s.rows + 4, s.cols + 4, CV_8U);
+        cv::Mat padded;
+        cv::copyMakeBorder(green, padded, 1, 1, 1, 1, cv::BORDER_CONSTANT, 255);
+        cv::floodFill(padded, reached, cv::Point(0, 0), 0, nullptr, 0, 0, 4 | cv::FLOODFILL_MASK_ONLY | (255 << 8));
+        cv::Mat background = reached(cv::Rect(2, 2, s.cols, s.rows));
+        cv::Mat out = green & ~background;
+        PxImage* r = pxAlloc(0, false);
+        pxFromMat(r, out, ps->origin);
+        return pxWrap(env, r);
+    });
 }
 
 }

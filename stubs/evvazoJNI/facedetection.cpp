@@ -24,7 +24,7 @@ static bool detect(JNIEnv* env, jobject img, bool preprocess, std::vector<cv::Re
     PxImage* p = pxGet(env, img);
     if (p == nullptr || p->width <= 0 || p->height <= 0 || p->type != PXT_BYTE) return false;
     cv::Mat grey;
-    if (p->nChannels == 1) grey = pxMat(p);
+    if (p->nChannels == 1) grey = preprocess ? pxMat(p).clone() : pxMat(p);   // preprocessing equalises a copy
     else if (p->nChannels == 3) cv::cvtColor(pxMat(p), grey, cv::COLOR_BGR2GRAY);
     else if (p->nChannels == 4) cv::cvtColor(pxMat(p), grey, cv::COLOR_BGRA2GRAY);
     else return false;
@@ -37,12 +37,7 @@ static bool detect(JNIEnv* env, jobject img, bool preprocess, std::vector<cv::Re
     int side = std::min(p->width, p->height);
     cv::Size smallest((int)(minSize * side), (int)(minSize * side));
     cv::Size largest((int)(maxSize * side), (int)(maxSize * side));
-    try {
-        classifier.detectMultiScale(grey, faces, counts, scaleFactor, minNeighbors, 0, smallest, largest);
-    } catch (cv::Exception& e) {
-        throwJava(env, "java/lang/IllegalArgumentException", e.what());
-        return false;
-    }
+    classifier.detectMultiScale(grey, faces, counts, scaleFactor, minNeighbors, 0, smallest, largest);
     return true;
 }
 
@@ -61,11 +56,13 @@ static jobject newFace(JNIEnv* env, const cv::Rect& r, int count) {
 extern "C" {
 
 JNIEXPORT void JNICALL Java_evvazo_pxImageTools_faceDetectionInit(JNIEnv* env, jclass, jstring path) {
-    const char* c = env->GetStringUTFChars(path, nullptr);
-    std::string file(c);
-    env->ReleaseStringUTFChars(path, c);
-    std::lock_guard<std::mutex> lock(faceLock);
-    if (!classifier.load(file)) throwJava(env, "java/lang/IllegalArgumentException", "cannot load face classifier " + file);
+    pxGuard<void>(env, [&] {
+        const char* c = env->GetStringUTFChars(path, nullptr);
+        std::string file(c);
+        env->ReleaseStringUTFChars(path, c);
+        std::lock_guard<std::mutex> lock(faceLock);
+        if (!classifier.load(file)) throwJava(env, "java/lang/IllegalArgumentException", "cannot load face classifier " + file);
+    });
 }
 
 // minScale and maxScale are taken and left unused: the searched face sizes are bounded by minSize and maxSize
@@ -84,12 +81,14 @@ JNIEXPORT void JNICALL Java_evvazo_pxImageTools_faceDetectionSettings(JNIEnv* en
 
 JNIEXPORT jobjectArray JNICALL Java_evvazo_pxImageTools_faceDetection__Lcom_veldario_ips_image_pxImage_2Z(
         JNIEnv* env, jclass, jobject img, jboolean preprocess) {
-    std::vector<cv::Rect> faces;
-    std::vector<int> counts;
-    if (!detect(env, img, preprocess, faces, counts)) return nullptr;
-    jobjectArray a = env->NewObjectArray((jsize)faces.size(), env->FindClass("com/veldario/ips/geom/Face"), nullptr);
-    for (size_t i = 0; i < faces.size(); i++) env->SetObjectArrayElement(a, (jsize)i, newFace(env, faces[i], counts[i]));
-    return a;
+    return pxGuard<jobjectArray>(env, [&]() -> jobjectArray {
+        std::vector<cv::Rect> faces;
+        std::vector<int> counts;
+        if (!detect(env, img, preprocess, faces, counts)) return nullptr;
+        jobjectArray a = env->NewObjectArray((jsize)faces.size(), env->FindClass("com/veldario/ips/geom/Face"), nullptr);
+        for (size_t i = 0; i < faces.size(); i++) env->SetObjectArrayElement(a, (jsize)i, newFace(env, faces[i], counts[i]));
+        return a;
+    });
 }
 
 JNIEXPORT jobjectArray JNICALL Java_evvazo_pxImageTools_faceDetection__Lcom_veldario_ips_image_pxImage_2(
@@ -99,13 +98,15 @@ JNIEXPORT jobjectArray JNICALL Java_evvazo_pxImageTools_faceDetection__Lcom_veld
 
 // the face with the most neighbours (the larger one on ties), or null
 JNIEXPORT jobject JNICALL Java_evvazo_pxImageTools_faceDetectionSingleFace(JNIEnv* env, jclass, jobject img) {
-    std::vector<cv::Rect> faces;
-    std::vector<int> counts;
-    if (!detect(env, img, false, faces, counts) || faces.empty()) return nullptr;
-    size_t best = 0;
-    for (size_t i = 1; i < faces.size(); i++)
-        if (counts[i] > counts[best] || (counts[i] == counts[best] && faces[i].area() > faces[best].area())) best = i;
-    return newFace(env, faces[best], counts[best]);
+    return pxGuard<jobject>(env, [&]() -> jobject {
+        std::vector<cv::Rect> faces;
+        std::vector<int> counts;
+        if (!detect(env, img, false, faces, counts) || faces.empty()) return nullptr;
+        size_t best = 0;
+        for (size_t i = 1; i < faces.size(); i++)
+            if (counts[i] > counts[best] || (counts[i] == counts[best] && faces[i].area() > faces[best].area())) best = i;
+        return newFace(env, faces[best], counts[best]);
+    });
 }
 
 }

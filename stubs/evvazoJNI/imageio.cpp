@@ -21,12 +21,14 @@ static cv::Mat packed(PxImage* p) {
 extern "C" {
 
 JNIEXPORT jobject JNICALL Java_evvazo_pxImageIO_decode__Ljava_lang_String_2(JNIEnv* env, jclass, jstring path) {
-    cv::Mat m = cv::imread(jstr(env, path), cv::IMREAD_UNCHANGED);
-    if (m.empty()) return nullptr;
-    if (m.depth() != CV_8U) m.convertTo(m, CV_8U, m.depth() == CV_16U ? 1.0 / 257 : 1.0);
-    PxImage* p = pxAlloc(0, false);
-    pxFromMat(p, m, 1);
-    return pxWrap(env, p);
+    return pxGuard<jobject>(env, [&]() -> jobject {
+        cv::Mat m = cv::imread(jstr(env, path), cv::IMREAD_UNCHANGED);
+        if (m.empty()) return nullptr;
+        if (m.depth() != CV_8U) m.convertTo(m, CV_8U, m.depth() == CV_16U ? 1.0 / 257 : 1.0);
+        PxImage* p = pxAlloc(0, false);
+        pxFromMat(p, m, 1);
+        return pxWrap(env, p);
+    });
 }
 
 JNIEXPORT jboolean JNICALL Java_evvazo_pxImageIO_encode(JNIEnv* env, jclass, jobject img, jstring path,
@@ -51,24 +53,28 @@ JNIEXPORT jboolean JNICALL Java_evvazo_pxImageIO_encode(JNIEnv* env, jclass, job
 }
 
 JNIEXPORT jbyteArray JNICALL Java_evvazo_pxImageIO_getImageBuffer(JNIEnv* env, jclass, jobject img) {
-    PxImage* p = pxGet(env, img);
-    if (p == nullptr) return nullptr;
-    cv::Mat m = packed(p);
-    jsize n = (jsize)(m.total() * m.elemSize());
-    jbyteArray a = env->NewByteArray(n);
-    env->SetByteArrayRegion(a, 0, n, (jbyte*)m.data);
-    return a;
+    return pxGuard<jbyteArray>(env, [&]() -> jbyteArray {
+        PxImage* p = pxGet(env, img);
+        if (p == nullptr) return nullptr;
+        cv::Mat m = packed(p);
+        jsize n = (jsize)(m.total() * m.elemSize());
+        jbyteArray a = env->NewByteArray(n);
+        env->SetByteArrayRegion(a, 0, n, (jbyte*)m.data);
+        return a;
+    });
 }
 
 JNIEXPORT jfloatArray JNICALL Java_evvazo_pxImageIO_getImageBufferAsFloat(JNIEnv* env, jclass, jobject img) {
-    PxImage* p = pxGet(env, img);
-    if (p == nullptr) return nullptr;
-    cv::Mat m;
-    pxMat(p).convertTo(m, CV_32F);
-    jsize n = (jsize)(m.total() * m.channels());
-    jfloatArray a = env->NewFloatArray(n);
-    env->SetFloatArrayRegion(a, 0, n, (jfloat*)m.data);
-    return a;
+    return pxGuard<jfloatArray>(env, [&]() -> jfloatArray {
+        PxImage* p = pxGet(env, img);
+        if (p == nullptr) return nullptr;
+        cv::Mat m;
+        pxMat(p).convertTo(m, CV_32F);
+        jsize n = (jsize)(m.total() * m.channels());
+        jfloatArray a = env->NewFloatArray(n);
+        env->SetFloatArrayRegion(a, 0, n, (jfloat*)m.data);
+        return a;
+    });
 }
 
 // copies a packed buffer into the image: all channels when channel < 0, else that one channel
@@ -89,7 +95,7 @@ JNIEXPORT jobject JNICALL Java_evvazo_pxImageIO_setImageBuffer__Lcom_veldario_ip
     PxImage* p = pxGet(env, img);
     if (p == nullptr) return nullptr;
     jbyte* b = env->GetByteArrayElements(buffer, nullptr);
-    setBuffer(p, cv::Mat(1, env->GetArrayLength(buffer), CV_8U, b), channel);
+    pxGuard<void>(env, [&] { setBuffer(p, cv::Mat(1, env->GetArrayLength(buffer), CV_8U, b), channel); });
     env->ReleaseByteArrayElements(buffer, b, JNI_ABORT);
     return img;
 }
@@ -99,7 +105,7 @@ JNIEXPORT jobject JNICALL Java_evvazo_pxImageIO_setImageBuffer__Lcom_veldario_ip
     PxImage* p = pxGet(env, img);
     if (p == nullptr) return nullptr;
     jfloat* f = env->GetFloatArrayElements(buffer, nullptr);
-    setBuffer(p, cv::Mat(1, env->GetArrayLength(buffer), CV_32F, f), channel);
+    pxGuard<void>(env, [&] { setBuffer(p, cv::Mat(1, env->GetArrayLength(buffer), CV_32F, f), channel); });
     env->ReleaseFloatArrayElements(buffer, f, JNI_ABORT);
     return img;
 }

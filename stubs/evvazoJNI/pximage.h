@@ -65,3 +65,13 @@ inline cv::Mat pxMat(PxImage* p) {
 // lay out p like m (origin kept from src) and copy m's pixels into it
 void pxFromMat(PxImage* p, const cv::Mat& m, int origin);
 int pxInterp(int interp);
+// runs the body of a native: an OpenCV error becomes a Java IllegalArgumentException, and the
+// native returns R() to the Java code, which then sees the exception
+template <typename R, typename F> R pxGuard(JNIEnv* env, F body) {
+    try {
+        return body();
+    } catch (cv::Exception& e) {
+        env->ThrowNew(env->FindClass("java/lang/IllegalArgumentException"), e.what());
+        return R();
+    }
+}

@@ -100,6 +100,11 @@ public class ChromaTest {
 		assertEquals(300, mask.getWidth(), "the caller's mask is kept");
 		mix.flush();
 
+		// a one-channel caller mask has no alpha to keep: merge's own error path gives null
+		pxImage grey = new pxImage(300, 400, 1, pxImage.ORIGIN_TOP_LEFT);
+		assertNull(chroma().merge(src, bgd, grey));
+		grey.flush();
+
 		// mode 5 makes a mask and uses it: the patch stays
 		Chroma c = chroma();
 		c.setForegroundMask(5);

@@ -72,6 +72,15 @@ public class FaceDetectionTest {
 		assertFace(faces[0], 86, 52, 39);
 		assertFace(fd.detectSingleFace(img), 86, 52, 39);
 
+		// preprocessing a grey image finds the same face and leaves the image as it was
+		pxImage grey = pxImageTools.discardChannels(img, new pxImage(), new boolean[] {true, false, true});
+		byte[] before = pxImageIO.getImageBuffer(grey);
+		faces = fd.detect(grey, true);
+		assertEquals(1, faces.length);
+		assertFace(faces[0], 86, 52, 39);
+		assertArrayEquals(before, pxImageIO.getImageBuffer(grey));
+		grey.flush();
+
 		pxImage pitch = photo(0, 250, 200, 92);
 		assertEquals(0, fd.detect(pitch).length);
 		assertNull(fd.detectSingleFace(pitch));

@@ -38,6 +38,8 @@ public class pxHistogramTest {
 		assertEquals(100, h.getBinVal(pxHistogram.HIST_GREEN_NDX, 0));
 		assertEquals(60 + 40 + 100, h.getBinVal(pxHistogram.HIST_RGB_NDX, 0));
 		assertEquals(60, h.getBinVal(pxHistogram.HIST_INTENSITY_NDX, 85));
+		// bin size 0 gives bars of no height: an exception the caller can catch
+		assertThrows(IllegalArgumentException.class, () -> h.getImage(0));
 
 		// 16 bins scaled so that the tallest bar is binSize - 1
 		assertTrue(h.build(img, pxHistogram.HIST_RED_REQ, 16, 100, 1));
