@@ -121,13 +121,15 @@ JNIEXPORT jobject JNICALL Java_evvazo_pxImageTools_rotate__Lcom_veldario_ips_ima
     return pxGuard<jobject>(env, [&]() -> jobject {
         PxImage* s = pxGet(env, src);
         if (s == nullptr) return nullptr;
-        cv::Point2f centre(s->width / 2.0f, s->height / 2.0f);
+        // about the centre of the pixel grid, onto the rotated sides rounded
+        cv::Point2f centre((s->width - 1) / 2.0f, (s->height - 1) / 2.0f);
         cv::Mat rot = cv::getRotationMatrix2D(centre, angle, 1.0);
-        cv::Rect box = cv::RotatedRect(centre, cv::Size2f(s->width, s->height), -angle).boundingRect();
-        rot.at<double>(0, 2) += box.width / 2.0 - centre.x;
-        rot.at<double>(1, 2) += box.height / 2.0 - centre.y;
+        double c = std::abs(rot.at<double>(0, 0)), n = std::abs(rot.at<double>(0, 1));
+        cv::Size size((int)std::lround(s->width * c + s->height * n), (int)std::lround(s->width * n + s->height * c));
+        rot.at<double>(0, 2) += (size.width - 1) / 2.0 - centre.x;
+        rot.at<double>(1, 2) += (size.height - 1) / 2.0 - centre.y;
         cv::Mat m;
-        cv::warpAffine(pxMat(s), m, rot, box.size(), pxInterp(interp));
+        cv::warpAffine(pxMat(s), m, rot, size, pxInterp(interp));
         PxImage* d = pxAlloc(0, false);
         pxFromMat(d, m, s->origin);
         return pxWrap(env, d);

@@ -40,10 +40,16 @@ public class CanvasToolsTest {
 		assertTrue(red(img, 20, 50) && blue(img, 80, 50));
 		img.flush();
 
-		// a quarter turn by angle: 100 degrees is one clockwise quarter, red goes to the top
-		img = CanvasTools.applyCrop(photo(), 100, 100, 100f);
-		assertSize(100, 100, img);
-		assertTrue(red(img, 50, 10) && blue(img, 50, 90));
+		// a quarter turn by angle: 100 degrees is one clockwise quarter, red goes to the top;
+		// the crop before the turn takes the swapped sides
+		img = CanvasTools.applyCrop(photo(), 50, 100, 100f);
+		assertSize(50, 100, img);
+		assertTrue(red(img, 25, 10) && blue(img, 25, 90));
+		img.flush();
+
+		img = CanvasTools.rscrop(photo(), 90f, 0.5f, 100, 50);
+		assertSize(50, 100, img);
+		assertTrue(red(img, 25, 10) && blue(img, 25, 90));
 		img.flush();
 
 		img = CanvasTools.rscrop(photo(), 2, 0.5f, 100, 50);
@@ -70,15 +76,28 @@ public class CanvasToolsTest {
 		assertSize(100, 100, img);
 		img.flush();
 
-		// scale by 1 then cut to the right and bottom bounds, less one pixel
-		img = CanvasTools.scrop(photo(), 1f, 90, 10, 131, 51);
+		// scale by 1 then cut to the right and bottom bounds, which are exclusive
+		img = CanvasTools.scrop(photo(), 1f, 90, 10, 130, 50);
 		assertSize(40, 40, img);
 		assertTrue(red(img, 5, 20) && blue(img, 35, 20));
 		img.flush();
 
+		// 30 degrees counter-clockwise onto the rounded rotated sides: the left goes down
 		img = CanvasTools.rotate(photo(), 30f);
-		assertTrue(img.getWidth() > 200 && img.getHeight() > 100);
+		assertSize(223, 187, img);
+		assertTrue(red(img, 59, 123) && blue(img, 163, 63));
+		assertArrayEquals(new int[] {0, 0, 0}, TestImages.rgb(img, 0, 0));
 		img.flush();
+
+		// right angles are exact quarter turns
+		for (int q = 1; q < 4; q++) {
+			img = CanvasTools.rotate(photo(), q * 90f);
+			pxImage turned = CanvasTools.transpose(photo(), 4 - q);
+			assertSize(turned.getWidth(), turned.getHeight(), img);
+			assertArrayEquals(evvazo.pxImageIO.getImageBuffer(turned), evvazo.pxImageIO.getImageBuffer(img));
+			img.flush();
+			turned.flush();
+		}
 	}
 
 	@Test

@@ -116,8 +116,8 @@ public class PixImageTest {
 	@Test
 	public void cropWithoutBackground() throws Exception {
 		pxImage out = PixImage.applyCrop(CANVAS, params(800, 600, 1), new Chroma(), lyingPhoto());
-		assertEquals(299, out.getWidth());
-		assertEquals(399, out.getHeight());
+		assertEquals(300, out.getWidth());
+		assertEquals(400, out.getHeight());
 		assertTrue(TestImages.near(TestImages.rgb(out, 150, 350), 200, 40, 40, 8), "the body stands at the bottom");
 		out.flush();
 
@@ -135,7 +135,7 @@ public class PixImageTest {
 			h.put("background_id", "3");
 			h.put("gs_engine", engine);
 			pxImage out = PixImage.applyCrop(CANVAS, h, new Chroma(), pxImageIO.decode(photo.getPath()));
-			assertEquals(299, out.getWidth());
+			assertEquals(300, out.getWidth());
 			assertTrue(isRed(out, 10, 200) && isBlue(out, 290, 200), "background, engine " + engine);
 			assertTrue(TestImages.near(TestImages.rgb(out, 150, 350), 200, 40, 40, 8), "subject, engine " + engine);
 			assertTrue(isMostlyBlue(out, 150, 280), "green clothes without a mask, engine " + engine);
@@ -201,7 +201,8 @@ public class PixImageTest {
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), out);
 		BufferedImage bi = ImageIO.read(result);
-		assertEquals(299, bi.getWidth());
+		assertEquals(300, bi.getWidth());
+		assertEquals(400, bi.getHeight());
 		int c = bi.getRGB(10, 200);
 		assertTrue(((c >> 16) & 0xff) > 200 && (c & 0xffff) < 0x3030, "the red half of the background");
 	}

@@ -57,8 +57,8 @@ public class CanvasTools {
         float scalex = (float) width / iWidth;
         float scaley = (float) height / iHeight;
         // The larger factor makes the image cover both target sides; the overflow is cropped
-        // afterwards.
-        return rscrop(image, r, scaley > scalex ? scaley : scalex, width, height);
+        // afterwards, before the turn, so an odd quarter turn crops to the swapped sides.
+        return rscrop(image, r, scaley > scalex ? scaley : scalex, r % 2 != 0 ? height : width, r % 2 != 0 ? width : height);
     }
 
     /**
@@ -71,8 +71,8 @@ public class CanvasTools {
      * @return the scaled, cropped and rotated image
      */
     public static pxImage rscrop(pxImage img, float r, float s, int width, int height) {
-        // Only the remainder modulo 90 is passed on as a quarter count, so 180.0 gives 0.
-        int rr = (int)(r % 90F);
+        // The angle is rounded to the nearest quarter turn, as in applyCrop.
+        int rr = Math.round(r / 90);
         return rscrop(img, rr, s, width, height);
     }
 
@@ -131,9 +131,8 @@ public class CanvasTools {
      */
     public static pxImage rotate(pxImage image, float angle) {
         System.out.println("rotating image : " + angle);
-        // (angle / 90) % 90 is zero only for 0 or multiples of 8100 degrees, so most right angles
-        // fall through to the cubic rotation.
-        if ((angle / 90) % 90 == 0) return transpose(image, angle);
+        // Right angles are exact quarter turns; other angles take the cubic rotation.
+        if (angle % 90 == 0) return transpose(image, angle);
         pxImage trgt = pxImageTools.rotate(image, angle, pxImage.PX_INTERP_CUBIC);
         image.flush();
         return trgt;
@@ -319,7 +318,7 @@ public class CanvasTools {
 
         // The full image is scaled first, then cut to the bounds given as right and bottom edges.
         pxImage _scale = scrop(image, scale, Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale));
-        pxImage _crop = pxImageTools.crop(_scale, pxMalloc.getImageFromPool((width - x - 1) * (height - y - 1) * _scale.getBpp()), x, y, width - x - 1, height - y - 1);
+        pxImage _crop = pxImageTools.crop(_scale, pxMalloc.getImageFromPool((width - x) * (height - y) * _scale.getBpp()), x, y, width - x, height - y);
         _scale.flush();
         return _crop;
     }
