@@ -77,7 +77,7 @@ JNIEXPORT jboolean JNICALL Java_evvazo_pxChromaStar_terminate(JNIEnv*, jclass) {
 
 // alpha ramps from 0 at the options' spill threshold to 1 at the blend threshold; the mask keeps
 // the subject; useOctree compares with the key map's neighbourhood; processDarkContours keeps dark
-// pixels; kept pixels lose their green spill
+// pixels; kept pixels lose their green spill, but for those that the mask keeps whole
 JNIEXPORT jobject JNICALL Java_evvazo_pxChromaStar_merge(JNIEnv* env, jclass, jobject src, jobject bgd,
         jobject mask, jobject keyMap, jobject, jobject, jfloat, jobject options) {
     return pxGuard<jobject>(env, [&]() -> jobject {
@@ -108,8 +108,9 @@ JNIEXPORT jobject JNICALL Java_evvazo_pxChromaStar_merge(JNIEnv* env, jclass, jo
                 cv::Vec3b c = s.at<cv::Vec3b>(y, x);
                 float a = std::min(1.0f, std::max(0.0f, (dist.at<float>(y, x) - lo) / std::max(1.0f, hi - lo)));
                 if (dark && std::max(c[0], std::max(c[1], c[2])) < 60) a = 1;
-                if (!m.empty()) a = std::max(a, m.at<uchar>(y, x) / 255.0f);
-                if (spill) c[1] = std::min(c[1], std::max(c[0], c[2]));
+                int kept = m.empty() ? 0 : m.at<uchar>(y, x);
+                a = std::max(a, kept / 255.0f);
+                if (spill && kept < 255) c[1] = std::min(c[1], std::max(c[0], c[2]));
                 cv::Vec3b g = b.at<cv::Vec3b>(y, x);
                 for (int i = 0; i < 3; i++) out.at<cv::Vec3b>(y, x)[i] = cv::saturate_cast<uchar>(a * c[i] + (1 - a) * g[i]);
             }

@@ -28,12 +28,21 @@ public class ChromaTest {
 	@TempDir
 	File dir;
 
-	/** the green-screen photo, with a pale green-tinted patch (150, 170, 140) on the body */
 	pxImage photo(boolean wearsGreen) throws Exception {
+		return photo(wearsGreen, false);
+	}
+
+	/**
+	 * the green-screen photo, with a pale green-tinted patch (150, 170, 140) on the body; when
+	 * spotted, a dark spot (23, 79, 32) 13 pixels wide on the screen
+	 */
+	pxImage photo(boolean wearsGreen, boolean spotted) throws Exception {
 		BufferedImage bi = TestImages.greenScreen(300, 400, wearsGreen);
 		Graphics2D g = bi.createGraphics();
 		g.setColor(new Color(150, 170, 140));
 		g.fillRect(180, 180, 20, 20);
+		g.setColor(new Color(23, 79, 32));
+		if (spotted) g.fillOval(4, 4, 13, 13);
 		g.dispose();
 		return TestImages.decode(bi, dir, "src.png");
 	}
@@ -95,7 +104,7 @@ public class ChromaTest {
 		pxImageTools.fill(mask, new com.veldario.ips.color.pxColor(0, 0, 0, 0));
 		pxImageTools.fill(mask, new com.veldario.ips.color.pxColor(0, 0, 0, 255), 90, 180, 120, 220);
 		pxImage mix = chroma().merge(src, bgd, mask);
-		assertFalse(isBlue(mix, PATCH));
+		assertTrue(TestImages.near(at(mix, PATCH), 45, 175, 65, 2), "kept whole, the patch keeps its green");
 		assertTrue(isBlue(mix, BG));
 		assertEquals(300, mask.getWidth(), "the caller's mask is kept");
 		mix.flush();
@@ -105,14 +114,17 @@ public class ChromaTest {
 		assertNull(chroma().merge(src, bgd, grey));
 		grey.flush();
 
-		// mode 5 makes a mask and uses it: the patch stays
+		// mode 5 makes a mask and uses it: the patch stays, and a dark spot on the screen leaves
+		// the subject whole
 		Chroma c = chroma();
 		c.setForegroundMask(5);
 		c.setChromaKeyMap(4);
-		mix = c.merge(src, bgd, null);
-		assertFalse(isBlue(mix, PATCH));
+		pxImage spotted = photo(true, true);
+		mix = c.merge(spotted, bgd, null);
+		assertFalse(isBlue(mix, PATCH) || isBlue(mix, BODY) || isBlue(mix, HEAD));
 		assertTrue(isBlue(mix, BG));
 		mix.flush();
+		spotted.flush();
 		pxImage created = c.getMask();
 		assertEquals(4, created.getNChannels());
 		assertEquals(255, created.getPixel(PATCH[0] * created.getWidth() / 300, PATCH[1] * created.getHeight() / 400,
@@ -172,9 +184,12 @@ public class ChromaTest {
 		assertEquals(150, altered.getWidth());
 		altered.flush();
 
+		// given as the caller's mask, it keeps the patch whole, with its green
 		c.setCreateAlteredImage(false);
-		c.merge(src, bgd, null).flush();
+		pxImage kept = c.merge(src, bgd, mask);
+		assertTrue(TestImages.near(at(kept, PATCH), 45, 175, 65, 2));
 		assertNull(c.getAlteredGreenImage());
+		kept.flush();
 		mix.flush();
 		mask.flush();
 		src.flush();

@@ -150,9 +150,10 @@ public class PixImageTest {
 
 	@Test
 	public void foregroundMasksAreWrittenAndRead() throws Exception {
-		// the photo is stored lying on its side (srcRotate 1)
+		// the photo is stored lying on its side (srcRotate 1), cropped at zoom 1.5
 		Hashtable<String, String> h = params(800, 600, 1);
 		h.put("background_id", "3");
+		h.put("crpZoom", "1.5");
 
 		// mode 1 without a mask file: the green clothes go
 		h.put("foreground_mask", "1");
@@ -160,27 +161,27 @@ public class PixImageTest {
 		assertTrue(isMostlyBlue(out, 150, 280));
 		out.flush();
 
-		// mode 4 writes the mask beside the source, turned back to the source's orientation
+		// mode 4 writes the mask beside the source, at its size, turned back to its orientation
 		h.put("foreground_mask", "4");
-		out = PixImage.applyCrop(CANVAS, h, new Chroma(), lyingPhoto());
-		assertFalse(isMostlyBlue(out, 150, 280), "the created mask keeps the green clothes");
-		out.flush();
+		pxImage created = PixImage.applyCrop(CANVAS, h, new Chroma(), lyingPhoto());
+		assertFalse(isMostlyBlue(created, 150, 280), "the created mask keeps the green clothes");
 		File mask = new File(dir, "photo_mask.png");
 		BufferedImage png = ImageIO.read(mask);
-		assertEquals(400, png.getWidth());
-		assertEquals(300, png.getHeight());
+		assertEquals(800, png.getWidth());
+		assertEquals(600, png.getHeight());
 		assertTrue(new String(Files.readAllBytes(mask.toPath()), "ISO-8859-1").contains("source=photo.png;rotate=1"));
 		assertTrue(mask.delete());
 		h.put("foreground_mask", "5");
 		PixImage.applyCrop(CANVAS, h, new Chroma(), lyingPhoto()).flush();
 		assertTrue(mask.isFile(), "mode 5 writes it too");
 
-		// mode 3 reads it
+		// mode 3 reads it and keys exactly as mode 4 did
 		h.put("foreground_mask", "3");
 		out = PixImage.applyCrop(CANVAS, h, new Chroma(), lyingPhoto());
-		assertFalse(isMostlyBlue(out, 150, 280));
+		assertArrayEquals(pxImageIO.getImageBuffer(created), pxImageIO.getImageBuffer(out));
 		assertTrue(isRed(out, 10, 200) && isBlue(out, 290, 200));
 		out.flush();
+		created.flush();
 	}
 
 	/** the photo lying on its side: a clockwise quarter turn stands it up */
@@ -200,6 +201,7 @@ public class PixImageTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), out);
+		assertFalse(out.contains("garbage collector"), out);
 		BufferedImage bi = ImageIO.read(result);
 		assertEquals(300, bi.getWidth());
 		assertEquals(400, bi.getHeight());

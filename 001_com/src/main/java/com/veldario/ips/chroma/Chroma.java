@@ -178,8 +178,9 @@ public class Chroma {
 	}
 	
 	/**
-	 * The foreground mask of an image as merge computes it (at getScale of the image, four
-	 * channels whose alpha marks the subject); the caller flushes it.
+	 * The foreground mask of an image as merge computes it (at getScale of the image), brought to
+	 * the image's width and height: four channels whose alpha marks the subject; the caller
+	 * flushes it.
 	 */
 	public pxImage getMask(pxImage src) {
 		float scaleFactor=getScale(src);
@@ -192,11 +193,16 @@ public class Chroma {
 				(int)(_options.recTarget.getHeight()*scaleFactor));
 		ChromaKey pxk=new ChromaKey(pxImageIO.getAsBufferedImage(small),1.0f,_options.intChromaKeyMap, rectTarget,debug);
 		small.flush();
+		if (_options.mergeAlgoVersion==1) pxk.setRobustFitSigmaFac(1.1f);
 		pxk.setSegmAlgoForAlphaMask(_options.mergeAlgoVersion==1 ? 3 : 4);
 		pxImage alphaImg=pxImageIO.getAsPxImage(pxk.getAlphaMask(),(pxImage)pxMalloc.getImageFromPool(0),src.getOrigin());
 		pxImage m=pxImageTools.convertType(alphaImg, (pxImage)pxMalloc.getImageFromPool(0), 1, null, null);
 		alphaImg.flush();
-		return m;
+		pxImage full=pxImageTools.ippResize(m, new Rectangle(0,0,m.getWidth(),m.getHeight()), (pxImage)pxMalloc.getImageFromPool(0),
+				new Rectangle(0,0,src.getWidth(),src.getHeight()), (double)src.getWidth()/m.getWidth(),
+				(double)src.getHeight()/m.getHeight(), pxImage.PX_INTERP_LIN);
+		m.flush();
+		return full;
 	}
 
 	/**

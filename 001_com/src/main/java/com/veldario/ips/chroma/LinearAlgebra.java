@@ -201,7 +201,9 @@ public class LinearAlgebra
 	 * @param nOfTrials   number of random candidate planes
 	 * @param residuals   [out] im - plane for every inlier, in the order i over the width, then j
 	 *                    over the height; must hold the inlier count
-	 * @param sigma       [out] sigma[0] is the RMS residual over the pixels of the final fit
+	 * @param sigma       [out] sigma[0] is the robust scale of the final fit: its h-th smallest
+	 *                    absolute residual, h = inlierProp of the inliers (with inlierProp 1 the
+	 *                    largest one)
 	 */
 	public static void RobustPlaneFitting(float[][] im, byte[][] inlier, byte[][] labels, int[] window,
 			float inlierProp, int nOfTrials, float[] residuals, float[] sigma)
@@ -283,26 +285,17 @@ public class LinearAlgebra
 				best = cand;
 			}
 			// Reweighting: refit on every pixel within 2.5 robust sigmas (1.4826 * median |r|)
-			// of the trimmed plane, so that sigma is the residual scale of all the fitting
-			// pixels, not of the best inlierProp of them only.
+			// of the trimmed plane, so that the plane rests on all the pixels that fit it, not
+			// on the best inlierProp of them only.
 			TrimmedThreshold(best, pos, z, n, h, sq);
 			double cut = 2.5 * 2.5 * 1.4826 * 1.4826 * Select(sq, n, (n - 1) / 2);
 			for( k = 0; k < n; k++ )
 				use[k] = sq[k] <= cut;
 			best = FitPlane(pos, z, use, n);
 		}
-		double ss = 0;
-		int m = 0;
 		for( k = 0; k < n; k++ )
-		{
 			residuals[k] = z[k] - EvalPlane(best, pos[k][0], pos[k][1]);
-			if( use == null || use[k] )
-			{
-				ss += residuals[k] * residuals[k];
-				m++;
-			}
-		}
-		sigma[0] = (float)Math.sqrt( ss / m );
+		sigma[0] = (float)Math.sqrt( TrimmedThreshold(best, pos, z, n, h, sq) );
 	}
 
 	/**

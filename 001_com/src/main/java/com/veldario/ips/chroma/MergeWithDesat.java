@@ -12,7 +12,8 @@ import java.awt.image.BufferedImage;
  * ramps from 0 at transpRampStart0 to 1 at transpRampStart255 on that scale, shaped by alphaGamma.
  * fAdaptiveFactor (0..1) lowers the weight of lightness differences down to one half, so shaded
  * parts of the screen still key out. Key-map cells with L above 100 (INVALID_BGD) count as no key.
- * The kept pixels lose their green spill by desaturationAlgo, then src is composited over bgd.
+ * The kept pixels lose their green spill by desaturationAlgo, but for those that the mask keeps
+ * whole (255), which keep their colour; then src is composited over bgd.
  */
 public class MergeWithDesat {
 	/** Chroma (a, b length) below which useReduceAlphaOnGrey starts to make a pixel opaque. */
@@ -71,13 +72,14 @@ public class MergeWithDesat {
 				}
 				if (options.useReduceAlphaOnGrey)
 					alpha=Math.max(alpha,1.0f-(float)Math.sqrt(pa*pa+pb*pb)/GREY_CHROMA);
-				if (mask!=null) alpha=Math.max(alpha,mask[x*mask.length/w][y*mask[0].length/h]/255.0f);
+				float kept=mask==null ? 0 : mask[x*mask.length/w][y*mask[0].length/h];
+				alpha=Math.max(alpha,kept/255.0f);
 				if (alpha<=0) {
 					sp[i]=bp[i];
 					continue;
 				}
 
-				switch (options.desaturationAlgo) {
+				switch (kept>=255 ? 0 : options.desaturationAlgo) {
 				case 1: // green clamped to the larger of red and blue
 					g=Math.min(g,Math.max(r,b));
 					break;

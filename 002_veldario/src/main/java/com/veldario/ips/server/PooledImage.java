@@ -7,10 +7,12 @@ import evvazo.pxImageTools;
 import evvazo.pxMalloc;
 
 /**
- * A background image kept by the ImagePool; callers get scaled copies, the pooled image stays.
+ * A background image kept by the ImagePool, with its last scaled copy; both belong to the pool.
  */
 public class PooledImage {
 	private pxImage image;
+	private pxImage scaled;
+	private float scaledScale;
 
 	public PooledImage(pxImage image) {
 		this.image = image;
@@ -26,10 +28,15 @@ public class PooledImage {
 	}
 
 	/**
-	 * A scaled copy of the image; the caller flushes it.
+	 * The image at that scale, owned by the pool: given again for the same scale, flushed when
+	 * another scale is asked for. The caller does not flush it.
 	 */
-	public pxImage getScaledImage(float scale) {
+	public synchronized pxImage getScaledImage(float scale) {
+		if (scaled != null && scale == scaledScale) return scaled;
+		if (scaled != null) scaled.flush();
 		pxImage copy = pxImageTools.cloneImage(image, pxMalloc.getImageFromPool(image.getAllocatedSize()));
-		return CanvasTools.scale(copy, scale);
+		scaled = CanvasTools.scale(copy, scale);
+		scaledScale = scale;
+		return scaled;
 	}
 }
