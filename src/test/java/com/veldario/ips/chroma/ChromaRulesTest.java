@@ -74,6 +74,53 @@ public class ChromaRulesTest {
 	}
 
 	@Test
+	public void filtersReadBytesUnsignedAndKeepToTheirWindows() {
+		byte[][] pair = {{(byte) 200, 100}};
+		assertEquals(100, ImageTools.byteToInt(ImageTools.ErodeImage(pair, 3, ImageTools.GRAYMORPH, 0)[0][0]));
+		assertEquals(200, ImageTools.byteToInt(ImageTools.DilateImage(pair, 3, ImageTools.GRAYMORPH, 0)[0][1]));
+		assertArrayEquals(new byte[] {1, 0}, ImageTools.ThresholdImage(pair, 128)[0]);
+
+		// every value of the window averaged
+		byte[][] ramp = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}};
+		assertEquals(4, ImageTools.NonLinearSmoothing(ramp, 3, 9)[1][1]);
+
+		// a checkerboard leaves too little support: the fallback cuts at the last sorted distance
+		byte[][] board = new byte[7][7];
+		for (int y = 0; y < 7; y++)
+			for (int x = 0; x < 7; x++)
+				board[y][x] = (byte) ((x + y) % 2 == 0 ? 0 : 200);
+		assertEquals(7, ImageTools.DeltaSigmaSmooth(board, 3, 10, 30, 9)[3][3]);
+		assertEquals(7, ImageTools.DeltaSigmaSmoothWithPrior(board, 3, 10, 30, 9, 0, 255, 100, 0)[3][3]);
+		// a negative prior value gates by the median image: the gentle checkerboard is smoothed
+		for (int y = 0; y < 7; y++)
+			for (int x = 0; x < 7; x++)
+				board[y][x] = (byte) (100 + 4 * ((x + y) % 2));
+		assertEquals(101, ImageTools.DeltaSigmaSmoothWithPrior(board, 3, 10, 30, 1, -1, 10, 100, 0)[3][3]);
+
+		// a zero column of a separable mask, and a cross that is not separable
+		float[][] image = new float[8][8];
+		for (int y = 0; y < 8; y++)
+			for (int x = 0; x < 8; x++)
+				image[y][x] = (x * 7 + y * y) % 11;
+		for (float[][] mask : new float[][][] {{{1, 2, 0}, {2, 4, 0}, {1, 2, 0}}, {{0, 1, 0}, {1, 1, 1}, {0, 1, 0}}}) {
+			float[][] full = ImageTools.ConvolveImage(image, mask, ImageTools.NOTHING);
+			float[][] sep = ImageTools.ConvolveImageSeparableMask(image, mask, ImageTools.NOTHING);
+			for (int y = 1; y < 7; y++)
+				assertArrayEquals(java.util.Arrays.copyOfRange(full[y], 1, 7), java.util.Arrays.copyOfRange(sep[y], 1, 7), 1e-4f);
+		}
+
+		// background growing without a debug object
+		float[][][] lab = new float[3][20][20];
+		for (int x = 0; x < 20; x++) {
+			java.util.Arrays.fill(lab[0][x], 60);
+			java.util.Arrays.fill(lab[1][x], -50);
+			java.util.Arrays.fill(lab[2][x], 40);
+		}
+		float[][][] label = ChromaKeyMapLocalLimits.SegmentBackgroundWithLocalCriteria(lab, new Rectangle(5, 5, 6, 6), 1.0f, 10, 0, true, null);
+		assertEquals(60f, label[0][10][10]);
+	}
+
+	@Test
 	public void alphaRampsOverASoftEdge() {
 		BufferedImage photo = TestImages.greenScreen(160, 200, false);
 		float[] k = new float[25];

@@ -8,7 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -180,6 +183,8 @@ public class ChromaTest {
 		assertEquals(255, maskValue(mask, PATCH), "green inside the subject");
 		assertEquals(0, maskValue(mask, BG));
 		assertEquals(0, maskValue(mask, BODY));
+		// another Chroma ending leaves the shared engine to this one
+		new Chroma().destroy();
 		pxImage altered = c.getAlteredGreenImage();
 		assertEquals(150, altered.getWidth());
 		altered.flush();
@@ -200,6 +205,32 @@ public class ChromaTest {
 		return pxImageIO.getImageBuffer(mask)[p[1] * mask.getWidth() + p[0]] & 0xff;
 	}
 
+	/** the cube and the face classifier are read from classes in a folder with a space, and from a jar */
+	@Test
+	public void cubeAndClassifierAreFoundWhereverTheClassesLie() throws Exception {
+		Path classes = Path.of(Chroma.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path spaced = dir.toPath().resolve("my install/classes");
+		Files.createDirectories(spaced.getParent());
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				Files.copy(f, spaced.resolve(classes.relativize(f).toString()));
+		}
+		String bin = System.getProperty("java.home") + "/bin/";
+		Path jar = spaced.resolveSibling("ips.jar");
+		assertEquals(0, new ProcessBuilder(bin + "jar", "cf", jar.toString(), "-C", classes.toString(), ".").start().waitFor());
+		Path check = dir.toPath().resolve("Check.java");
+		Files.writeString(check, "public class Check { public static void main(String[] a) {"
+				+ " com.veldario.ips.chroma.Chroma c = new com.veldario.ips.chroma.Chroma(); c.setMergeAlgo(1);"
+				+ " System.out.println(\"algo \" + c.getMergeAlgo() + \" faces \" + new com.veldario.ips.featureDetection.FaceDetection()"
+				+ ".detect(evvazo.pxImageIO.decode(a[0])).length); } }");
+		String img = TestImages.write(TestImages.halves(60, 40), dir, "p.png").getPath();
+		for (Path cp : new Path[] {spaced, jar}) {
+			String out = ChromaKeyTest.run(new String[] {bin + "java", "-Djava.library.path=" + System.getProperty("java.library.path"),
+					"-cp", cp.toString(), check.toString(), img});
+			assertTrue(out.contains("algo 1 faces 0"), out);
+		}
+	}
+
 	@Test
 	public void missingCubeFallsBackToSingleChroma() throws Exception {
 		File cube = new File(Chroma.class.getResource("greenProbability.cube").toURI());
@@ -218,7 +249,7 @@ public class ChromaTest {
 	@Test
 	public void setParametersReadsItsKeys() {
 		Hashtable<String, String> h = new Hashtable<String, String>();
-		h.put("adaptive_factor", "0");
+		h.put("adaptive_factor", "0.25");
 		h.put("desaturate", "x3");
 		h.put("chroma_key_map", "6");
 		h.put("merge_algo", "1");
@@ -237,7 +268,7 @@ public class ChromaTest {
 		}
 		assertTrue(out.toString().contains("For input string: \"x3\""), out.toString());
 		assertEquals(1, c._options.desaturationAlgo, "bad number skipped");
-		assertEquals(0f, c._options.fAdaptiveFactor);
+		assertEquals(0.25f, c._options.fAdaptiveFactor);
 		assertEquals(1, c.getMergeAlgo());
 		assertEquals(3, c.getChromaKeyMap(), "merge algorithm 1 sets its key map");
 		assertTrue(c._options.bShowTarget && c._options.useSmoothBgd && c._options.srcKoDiffImageGen);

@@ -72,6 +72,12 @@ public class CanvasToolsTest {
 		assertTrue(red(img, 5, 25) && blue(img, 45, 25));
 		img.flush();
 
+		// twice the width and half the height is a resize too
+		img = CanvasTools.scale(photo(), 400, 50);
+		assertSize(400, 50, img);
+		assertTrue(red(img, 10, 25) && blue(img, 390, 25));
+		img.flush();
+
 		img = CanvasTools.scrop(photo(), 2f, 100, 100);
 		assertSize(100, 100, img);
 		img.flush();

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
+import java.net.URI;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -165,8 +166,19 @@ public class Chroma {
 
 	}
 
+	// The ChromaStar engine is shared by every Chroma: only the last one still alive terminates it.
+	private static int liveInstances=0;
+	private boolean destroyed=false;
+	{
+		synchronized (Chroma.class) { liveInstances++; }
+	}
+
 	public void destroy() {
-		pxChromaStar.terminate();
+		synchronized (Chroma.class) {
+			if (destroyed) return;
+			destroyed=true;
+			if (--liveInstances==0) pxChromaStar.terminate();
+		}
 	}
 
 	/**
@@ -319,9 +331,9 @@ public class Chroma {
 	 * resets to 1. Flag entries are on when the key is present, whatever its value.
 	 */
 	public void setParameters(Hashtable h) {
-		int adaptiveFactor=1;
+		float adaptiveFactor=1;
 		try {    
-			adaptiveFactor=Integer.parseInt((String)h.get("adaptive_factor"));
+			adaptiveFactor=Float.parseFloat((String)h.get("adaptive_factor"));
 		} catch (Exception e)    {System.out.println(e);}
 		setAdaptiveFactor(adaptiveFactor);
 		try {    
@@ -360,7 +372,9 @@ public class Chroma {
 			if (_options.greenProbCube==null) {
 
 				URL url = this.getClass().getResource("Chroma.class");
-				String path=url.getPath();
+				// a class read from an archive has no folder: the cube is copied out of it first
+				if (!url.getProtocol().equals("file")) url = Image_IO.copyOut(getClass(), "greenProbability.cube");
+				String path=URI.create(url.toString()).getPath(); // with %20 and the like decoded
 				if (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0) {
 					// On Windows the resource path starts with a slash before the drive letter,
 					// which must be dropped to form a file path.
@@ -503,18 +517,18 @@ public class Chroma {
 					(int)(src.getWidth()*scaleFactor),
 					(int)(src.getHeight()*scaleFactor),
 					3,1));
-			if (img1==null) return null ;
+			if (img2==null) break merging ;
 
 			// Nearest-neighbour resize is used for strong reductions below half size, linear
 			// otherwise.
 			if (scaleFactor<.5)  {
 				if (pxImageTools.resize(src, img2, scaleFactor, pxImage.PX_INTERP_NN)==null) {
-					return null ;
+					break merging ;
 				}
 			}
 			else {
 				if (pxImageTools.resize(src,img2,scaleFactor,pxImage.PX_INTERP_LIN)==null) {
-					return null ;
+					break merging ;
 				}
 			}
 			
@@ -692,7 +706,7 @@ public class Chroma {
 			System.out.println(e);
 		}
 		// Cleanup runs on every path that reaches here, including break merging and caught
-		// exceptions, but not the early return null paths above.
+		// exceptions; only a missing img1 returns early, with nothing to release.
 		if (img1!=null)   pxMalloc.releaseImageToPool(img1);
 		if (img2!=null)   pxMalloc.releaseImageToPool(img2);
 		// needToFreeMask is 0 when imgMask is the caller's own single-channel mask, which must not

@@ -64,7 +64,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
     Boolean firstRegion = true;
 
     Log.LogScreen(String.format("Segment background with local criteria:\n"), Log.LOG_DEBUG,
-            debug36pix.ChromaKey.logLevel);
+            _debug.ChromaKey.logLevel);
     // With win_dim 5, m is 2, so local means are taken over a 5x5 window.
     int win_dim = 5;
     float dD = colorTol;
@@ -100,12 +100,12 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
     final float[][] texture = Texture.PlaneFittingRange(lab[0], 5, coef1);
 
     final float texture_BGD = Binarization.RemoveBackground(texture, 2, coef1, 6);
-    if (debug36pix.ChromaKey.saveDebugImages && debug36pix.ChromaKey.save_texture)
+    if (_debug.ChromaKey.saveDebugImages && _debug.ChromaKey.save_texture)
     {
         SaveTextureImage(texture);
     }
     Log.LogScreen(String.format("  Measured texture in : %d msec\n", System.currentTimeMillis() - millis),
-            Log.LOG_DEBUG, debug36pix.ChromaKey.logLevel);
+            Log.LOG_DEBUG, _debug.ChromaKey.logLevel);
     float texture_max_limit;
 
     // The seed is a (2*win_dim+1)-pixel square around the rectangle's x and y only. With win_dim 5
@@ -227,9 +227,10 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
                 return label;
             }
             float mean_L = meanVal_L, mean_A = meanVal_A, mean_B = meanVal_B;
-            if (list_count > 0)
+            if (list_count > 1)
             {
-                // Trimmed mean: keep the values between the 30th and the 70th percentile
+                // Trimmed mean: keep the values between the 30th and the 70th percentile; a single
+                // value is its own mean
                 Arrays.sort(list_L, 0, list_count);
                 Arrays.sort(list_A, 0, list_count);
                 Arrays.sort(list_B, 0, list_count);
@@ -416,13 +417,13 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
                 // Make sure not to save it again in this run
                 firstRegion = false;
 
-                if (debug36pix.ChromaKey.saveDebugImages && debug36pix.ChromaKey.save_firstregion)
+                if (_debug.ChromaKey.saveDebugImages && _debug.ChromaKey.save_firstregion)
                 {
                     final float[][][] rgb = ChromaKey.ConvertLABtoRGB(label);
 
                     Image_IO.saveArrayToImage(rgb,
-                            debug36pix.ChromaKey.path + "_" + "FIRSTREGION" + debug36pix.settings + "."
-                                    + debug36pix.format,
+                            _debug.ChromaKey.path + "_" + "FIRSTREGION" + _debug.settings + "."
+                                    + _debug.format,
                             "bmp");
                 }
             }
@@ -531,10 +532,10 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
 
     System.out.println("  Background segmentation done: " + iteration + " iterations.");
 
-    if (debug36pix.ChromaKey.saveDebugImages && fitA != null && fitB != null)
+    if (_debug.ChromaKey.saveDebugImages && fitA != null && fitB != null)
     {
-        ChromaKey.ConvertLABusingMapping(lab, fitA, fitB, debug36pix.ChromaKey.path
-                + "_" + "MAP_AB_VS_L" + debug36pix.settings + "." + debug36pix.format);
+        ChromaKey.ConvertLABusingMapping(lab, fitA, fitB, _debug.ChromaKey.path
+                + "_" + "MAP_AB_VS_L" + _debug.settings + "." + _debug.format);
     }
 
     // Before returning, remove the small green foreground regions that are left

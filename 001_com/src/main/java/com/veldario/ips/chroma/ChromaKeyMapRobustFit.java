@@ -274,7 +274,7 @@ public class ChromaKeyMapRobustFit {
             for (int i = ROI[0]; i < ROI[0] + ROI[2]; i++) {
 
                 for (int j = ROI[1]; j < ROI[1] + ROI[3]; j++) {
-                    if (texture[px][py] <= thTex) {
+                    if (texture[i][j] <= thTex) {
                         whatever++;
                     }
                 }
@@ -283,7 +283,7 @@ public class ChromaKeyMapRobustFit {
             // Every failed check breaks out to the iterator advance below; leaving the outer loop
             // body any other way would revisit the same window forever.
             do {
-                if (whatever <= 0.1 * winSize2 * winSize2) {// centre pixel too textured
+                if (whatever <= 0.1 * winSize2 * winSize2) {// window too textured
                     break;
                 }
 
@@ -768,9 +768,12 @@ public class ChromaKeyMapRobustFit {
             }
 
 
-            RobustBackgroundFitting(inIm, dist, mask, mask, 1, nOfTrials,
-                    rectangle_extract, fitIn_L_2, fitIn_ab_2, res, noise2, inlier2);
-            // Windows with a fit value above 19 feed no threshold.
+            // A window with too few inliers is not fitted (0) and, like one with a fit value above
+            // 19, feeds no threshold.
+            if (!(RobustBackgroundFitting(inIm, dist, mask, mask, 1, nOfTrials,
+                    rectangle_extract, fitIn_L_2, fitIn_ab_2, res, noise2, inlier2) > 0)) {
+                continue;
+            }
             if ((noise2[0] > 19) || (res[0] > 19)) {
                 continue;
             }

@@ -124,7 +124,11 @@ public static void main() {
 				   firstfound = false;
 		           for (int y = 0; y < kernelHeight; y++) {
 		        	   if (maskX[0][y] == 0) {
-    					   maskY[x][0] = 0;
+    					   // a zero of the reference row leaves the row's factor as it is; the row
+    					   // must be zero there too
+    					   if (mask[x][y] != 0) {
+    						   separable = false;
+    					   }
     				   } else {
     					   if (firstfound == false) {
     						   maskY[x][0] = mask[x][y]/maskX[0][y];
@@ -671,7 +675,7 @@ public static void main() {
 					// values nearest it, never more than the number of in-image values.
 					while (count < max_count && count < valid) {
 						if(a < 1) avg += (float)val[++b];
-						else if(b >= valid) avg += (float)val[--a];
+						else if(b >= valid - 1) avg += (float)val[--a];
 						else if((float)Math.abs(val[a-1]-maxval) < (float)Math.abs(val[b+1]-maxval)) 
 							avg += (float)val[--a];
 						else avg += (float)val[++b];
@@ -854,7 +858,7 @@ public static void main() {
 								    } else {touchvalue = image[y][x];
 								    }
 							    } else {  // grayscale
-								    touchvalue = (image[yy][xx]<touchvalue)?image[yy][xx]:touchvalue;
+								    touchvalue = (byteToInt(image[yy][xx])<byteToInt(touchvalue))?image[yy][xx]:touchvalue;
 				   			    }
 					    	}
 					    }
@@ -926,7 +930,7 @@ public static void main() {
 									if (touchvalue <= SMALLVALUE && touchvalue >= SMALLVALUE) {
 										touchvalue = image[yy][xx];
 									}
-								} else {touchvalue = (image[yy][xx]>touchvalue)?image[yy][xx]:touchvalue;  // grayscale
+								} else {touchvalue = (byteToInt(image[yy][xx])>byteToInt(touchvalue))?image[yy][xx]:touchvalue;  // grayscale
 								}
 							}
 						}
@@ -1251,9 +1255,8 @@ public static void main() {
 
 			for (int i = 0; i < w; i++) {
 				for (int j = 0; j < h; j++) {
-					// The raw signed byte is compared, so stored values 128 to 255 read as
-					// negative and fall below any non-negative threshold.
-					if (image[i][j] < threshold) 
+					// Bytes are read as 0 to 255.
+					if (byteToInt(image[i][j]) < threshold) 
 					{outimage[i][j] = (byte) (0);
 					} else {
 						outimage[i][j] = (byte) (1);
@@ -1532,8 +1535,9 @@ public static void main() {
 			float[] windowArray = new float[wind*wind];
 			int[] underFlooredDistance = new int[wind*wind];
 			int[] underFlooredDistanceSorted = new int[wind*wind];
-			// The cleanup support threshold is clamped to the range 1 to wind*wind.
-			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind);
+			// The cleanup support threshold is clamped to the range 1 to wind*wind-1, the last index
+			// of the sorted distances.
+			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind-1);
 			// Loops stop one row and column earlier than the window needs, so the last centerXY+1
 			// rows and columns keep the value 0 from the array initialization.
 			for (int y = centerXY; y < h - centerXY-1; y++) {
@@ -1569,7 +1573,7 @@ public static void main() {
 					// too little support: weight by the closest neighbors instead
 					if(sumweights < adjustedCleanup) {
 						// sort the distances to get the cutoff value
-						for (int iter = 0; iter < wind*wind-1 ;iter++) {
+						for (int iter = 0; iter < wind*wind ;iter++) {
 						   underFlooredDistanceSorted[iter] = underFlooredDistance[iter];
 						}
 					    java.util.Arrays.sort(underFlooredDistanceSorted);
@@ -1641,7 +1645,7 @@ public static void main() {
 			float[] windowArray = new float[wind*wind];
 			int[] underFlooredDistance = new int[wind*wind];
 			int[] underFlooredDistanceSorted = new int[wind*wind];
-			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind);
+			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind-1);
 			byte[][] priorImage = null;
 			// A negative priorValue switches the prior to a per-pixel median. NonLinearSmoothing
 			// with max_count 1 returns the plain 5x5 median.
@@ -1657,7 +1661,7 @@ public static void main() {
 			int processed = 0;
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					int priorDistance = byteToInt(image[y][x]) - priorValue;
+					int priorDistance = byteToInt(image[y][x]) - (priorImage == null ? priorValue : byteToInt(priorImage[y][x]));
 					if (priorDistance < 0) {
 						priorDistance = -priorDistance;
 					}
@@ -1693,6 +1697,10 @@ public static void main() {
 								right = w - 1;
 							}
 							int outliers = 0;
+							// cells clipped off at the image border count as not differing
+							for (byte[] maskRow : outlierMask) {
+								java.util.Arrays.fill(maskRow, (byte) 0);
+							}
 							for (int rows = top; rows <= bottom; rows++) {
 								for (int cols = left; cols <= right; cols++) {
 									int maskRow = rows - y + 2;
@@ -1770,7 +1778,7 @@ public static void main() {
 						}
 						// too little support: weight by the closest neighbors instead
 						if (sumweights < adjustedCleanup) {
-							for (int iter = 0; iter < wind*wind-1; iter++) {
+							for (int iter = 0; iter < wind*wind; iter++) {
 								underFlooredDistanceSorted[iter] = underFlooredDistance[iter];
 							}
 							java.util.Arrays.sort(underFlooredDistanceSorted);

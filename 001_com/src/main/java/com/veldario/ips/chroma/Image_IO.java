@@ -4,6 +4,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -18,6 +21,27 @@ import javax.imageio.ImageIO;
  */
 public class Image_IO
 {
+	/**
+	 * Copies the resource name that lies beside class c inside an archive into a new temporary
+	 * folder, for readers that need a file, and returns the copy's URL; the copy is missing when
+	 * the resource is.
+	 */
+	public static URL copyOut(Class<?> c, String name)
+	{
+		try {
+			File dir = Files.createTempDirectory("veldario").toFile();
+			dir.deleteOnExit();
+			File copy = new File(dir, name);
+			try (InputStream in = c.getResourceAsStream(name)) {
+				if (in != null) Files.copy(in, copy.toPath());
+			}
+			copy.deleteOnExit();
+			return copy.toURI().toURL();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	/**
 	 * Saves the first three planes as an RGB image.
 	 */

@@ -176,8 +176,8 @@ public class CanvasTools {
         int nw, nh;
         Rectangle sourceRe;
         Rectangle targetRe;
-        // A product of 10000 after rounding means both factors are about 1, and no resize is done.
-        if (Math.round(scalex * 100) * Math.round(scaley * 100) != 10000) { // resize image
+        // When both factors round to 1.00, no resize is done.
+        if (Math.round(scalex * 100) != 100 || Math.round(scaley * 100) != 100) { // resize image
             // split the scaling into steps of at least 0.7 each
             while ((stepy < 0.7f || stepx < 0.7f) & attempt < 20) {
                 attempt++;
@@ -367,7 +367,7 @@ public class CanvasTools {
                 _crop = pxImageTools.cloneImage(image, pxMalloc.getImageFromPool(image.getAllocatedSize()));
             }
         } else {
-            _crop = pxImageTools.crop(image, pxMalloc.getImageFromPool((width - x - 1) * (height - y - 1) * image.getBpp()), x, y, w, h);
+            _crop = pxImageTools.crop(image, pxMalloc.getImageFromPool(w * h * image.getBpp()), x, y, w, h);
             if (flush) {
                 image.flush();
             }

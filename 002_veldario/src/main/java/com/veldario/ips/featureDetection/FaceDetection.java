@@ -1,5 +1,9 @@
 package com.veldario.ips.featureDetection;
 
+import java.net.URI;
+import java.net.URL;
+
+import com.veldario.ips.chroma.Image_IO;
 import com.veldario.ips.geom.Face;
 import com.veldario.ips.image.pxImage;
 
@@ -9,8 +13,11 @@ public class FaceDetection  {
 
 	public FaceDetection() {
 
-		// load the classifier file that lies next to this class
-		String PathOfFile=this.getClass().getResource("../featureDetection/FaceDetection.class").getPath();
+		// load the classifier file that lies next to this class; a class read from an archive has
+		// no folder, so the classifier is copied out of it first
+		URL url = this.getClass().getResource("FaceDetection.class");
+		if (!url.getProtocol().equals("file")) url = Image_IO.copyOut(getClass(), "haarCascadeFaceDetection.txt");
+		String PathOfFile=URI.create(url.toString()).getPath(); // with %20 and the like decoded
 	    String	OS=	System.getProperty( "os.name" ).toLowerCase();
 	    
 
