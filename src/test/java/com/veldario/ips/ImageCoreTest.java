@@ -65,18 +65,33 @@ public class ImageCoreTest {
 
 	@Test
 	public void flushReleasesOnceAndPoolImagesGoBack() {
+		String os = System.getProperty("os.name");
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out));
 		try {
 			pxImage img = new pxImage(8, 8, 1, pxImage.ORIGIN_TOP_LEFT);
+			int id = img.getId();
 			img.flush();
 			assertEquals("", out.toString());
+			// the caller is named on any system
+			System.setProperty("os.name", "Windows 10");
 			img.flush();
 			assertTrue(out.toString().contains("multiple flush()"));
+			assertTrue(out.toString().contains("Image ID is " + id + ". "), out.toString());
+			assertTrue(out.toString().contains("The extra flush happened at ImageCoreTest.java("), out.toString());
 		} finally {
 			System.setOut(old);
+			System.setProperty("os.name", os);
 		}
+
+		// an image built at the bottom of a thread's stack, as in a program's main
+		Throwable[] failure = new Throwable[1];
+		Thread t = new Thread(pxImage::new);
+		t.setUncaughtExceptionHandler((th, e) -> failure[0] = e);
+		t.start();
+		assertDoesNotThrow(() -> t.join());
+		assertNull(failure[0]);
 
 		// a pool image grows to its layout, and its buffer is served again once released
 		pxImage pooled = pxMalloc.getImageFromPool(10);

@@ -19,6 +19,10 @@ public class ColorTest {
 		assertEquals(51, back.getRed(), 1);
 		assertEquals(153, back.getGreen(), 1);
 		assertEquals(102, back.getBlue(), 1);
+		// hue 1.0, which red itself gives, turns back into red and is kept as set
+		back.setHSL(1.0f, 1.0f, 0.5f);
+		assertArrayEquals(new int[] {255, 0, 0}, new int[] {back.getRed(), back.getGreen(), back.getBlue()});
+		assertEquals(1.0f, back.getHue());
 
 		// grey has no saturation, black stays all zero
 		assertEquals(0f, new pxColor(128, 128, 128).getSaturation());

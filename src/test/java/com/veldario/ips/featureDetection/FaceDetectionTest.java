@@ -109,6 +109,11 @@ public class FaceDetectionTest {
 		// twice the face width around it, from half a face above to three quarters down the face
 		assertNear(new int[] {66, 32, 78, 49}, roi, 3);
 		img.flush();
+
+		// no face on the pitch: no roi and no success
+		pxImage pitch = photo(0, 250, 200, 92);
+		assertFalse(FeaturesDetection.DetectFaceUsingHaar(planes(pitch), new int[4]));
+		pitch.flush();
 	}
 
 	@Test

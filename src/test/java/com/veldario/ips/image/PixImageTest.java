@@ -121,6 +121,17 @@ public class PixImageTest {
 		assertTrue(TestImages.near(TestImages.rgb(out, 150, 350), 200, 40, 40, 8), "the body stands at the bottom");
 		out.flush();
 
+		// built from its values and cut for a smaller canvas, as from the table
+		PixImage values = new PixImage(7, 11, photo.getPath(), new File(dir, "out.jpg").getPath(), 0, 1f, 0f, 0f,
+				false, false, false, false, false, 800, 600, 1, false, 300, 400, 0.1f, 0.1f, 0.5f);
+		Rectangle small = new Rectangle(0, 0, 150, 200);
+		out = PixImage.applyCrop(small, values, new Chroma(), lyingPhoto());
+		pxImage fromTable = PixImage.applyCrop(small, params(800, 600, 1), new Chroma(), lyingPhoto());
+		assertEquals(150, out.getWidth());
+		assertArrayEquals(pxImageIO.getImageBuffer(fromTable), pxImageIO.getImageBuffer(out));
+		out.flush();
+		fromTable.flush();
+
 		pxImage wrong = pxImageIO.decode(photo.getPath());
 		Exception e = assertThrows(Exception.class, () -> PixImage.applyCrop(CANVAS, params(640, 800, 0), new Chroma(), wrong));
 		assertEquals("Source image size does not match database.", e.getMessage());

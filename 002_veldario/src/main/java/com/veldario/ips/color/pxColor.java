@@ -141,6 +141,7 @@ public class pxColor	{
 		_rgb[PX_RE] = rgb[PX_RE];
 		_rgb[PX_GR] = rgb[PX_GR];
 		_rgb[PX_BL] = rgb[PX_BL];
+		_hsl = null;
 
 		return true;
 	}
@@ -151,6 +152,7 @@ public class pxColor	{
 		_rgb[PX_GR] = green;
 		_rgb[PX_BL] = blue;
 		_rgb[PX_AL] = alpha;
+		_hsl = null;
 
 		return true;
 	}
@@ -221,11 +223,11 @@ public class pxColor	{
 			float p = _hsl[PX_LI] + _hsl[PX_LI] - q;
 			float sat = (q - p) / q;
 
-			// Scales hue to 0..6 so its integer part picks one of six sectors; a hue of exactly
-			// 1.0 gives sector 6, which matches no case and leaves gray.
-			_hsl[PX_HU] *= 6.0f;
-			int sector = (int) _hsl[PX_HU];
-			float delta = q * sat * (_hsl[PX_HU] - sector);
+			// Scales a copy of the hue to 0..6 so its integer part picks one of six sectors; a hue
+			// of exactly 1.0 is the same angle as 0.
+			float hue6 = (_hsl[PX_HU] % 1.0f) * 6.0f;
+			int sector = (int) hue6;
+			float delta = q * sat * (hue6 - sector);
 			float t1 = p + delta;
 			float t2 = q - delta;
 
@@ -272,8 +274,8 @@ public class pxColor	{
 	}
 
 	/**
-	 * HSL is computed lazily from the RGB channels on first access and cached; later RGB setters
-	 * do not clear the cache.
+	 * HSL is computed lazily from the RGB channels on first access and cached; the RGB setters
+	 * clear the cache.
 	 */
 	public float getHue() {
 		if (_hsl == null) {

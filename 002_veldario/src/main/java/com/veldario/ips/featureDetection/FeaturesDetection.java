@@ -67,9 +67,8 @@ public class FeaturesDetection
 				    }
 			   }
 		   }
-		   // Reports success whenever the detector returned an array, even an empty one that
-		   // leaves roi untouched.
-		   res = true; 
+		   // Reports success only when a face set the roi.
+		   res = DetectionCount > 0; 
 	   }
       
       curImage.flush();

@@ -27,8 +27,33 @@ public class PixImage {
 		setImage_id(image_id);
 	}
 	
+	@SuppressWarnings("unchecked")
 	public PixImage(int student_id, int image_id, String strPathIn, String strPathOut, int data_id, float crpZoom, float crpPanX, float crpPanY, boolean omit, boolean proof_a, boolean proof_b, boolean proof_c, boolean proof_d, int srcWidth, int srcHeight, int srcRotate, boolean perpendicularCanvas, int canvasWidth, int canvasHeight, float srcTargetX, float srcTargetY,float crpOffset){
 			
+		// the values are also kept in a params table, as the table constructor keeps its own,
+		// so that applyCrop can rebuild the crop for a smaller canvas
+		this.hParams = new Hashtable();
+		hParams.put("student_id", Integer.toString(student_id));
+		hParams.put("image_id", Integer.toString(image_id));
+		hParams.put("data_id", Integer.toString(data_id));
+		hParams.put("crpZoom", Float.toString(crpZoom));
+		hParams.put("crpPanX", Float.toString(crpPanX));
+		hParams.put("crpPanY", Float.toString(crpPanY));
+		hParams.put("omit", Boolean.valueOf(omit));
+		hParams.put("proof_a", Boolean.valueOf(proof_a));
+		hParams.put("proof_b", Boolean.valueOf(proof_b));
+		hParams.put("proof_c", Boolean.valueOf(proof_c));
+		hParams.put("proof_d", Boolean.valueOf(proof_d));
+		hParams.put("srcWidth", Integer.toString(srcWidth));
+		hParams.put("srcHeight", Integer.toString(srcHeight));
+		hParams.put("srcRotate", Integer.toString(srcRotate));
+		hParams.put("perpendicularCanvas", Boolean.toString(perpendicularCanvas));
+		hParams.put("canvasWidth", Integer.toString(canvasWidth));
+		hParams.put("canvasHeight", Integer.toString(canvasHeight));
+		hParams.put("targetX", Float.toString(srcTargetX));
+		hParams.put("targetY", Float.toString(srcTargetY));
+		hParams.put("crpOffset", Float.toString(crpOffset));
+		
 		// save incoming values
 		setStudent_id(student_id);
 		setImage_id(image_id);
@@ -664,8 +689,8 @@ public class PixImage {
 			case 1:
 				targetX = 1 - this.srcTargetY;
 				targetY = this.srcTargetX;
-				targetWidthY = this.srcTargetWidthY;
-				targetWidthX = this.srcTargetWidthX;
+				targetWidthY = this.srcTargetWidthX;
+				targetWidthX = this.srcTargetWidthY;
 				break;
 			case 2:
 				targetX = 1 - this.srcTargetX;
@@ -674,8 +699,8 @@ public class PixImage {
 			case 3:
 				targetX = this.srcTargetY;
 				targetY = 1 - this.srcTargetX;
-				targetWidthY = this.srcTargetWidthY;
-				targetWidthX = this.srcTargetWidthX;
+				targetWidthY = this.srcTargetWidthX;
+				targetWidthX = this.srcTargetWidthY;
 				break;					
 		}
 		
@@ -685,8 +710,8 @@ public class PixImage {
 		
 		// source target length is given according to a perfect square scaled image
 		int sqSide = (this.imgWidth < this.imgHeight)? this.imgWidth : this.imgHeight;
-		int targetWidth = (int)Math.floor(this.srcTargetWidthX * sqSide);
-		int targetHeight = (int)Math.floor(this.srcTargetWidthY * sqSide);
+		int targetWidth = (int)Math.floor(targetWidthX * sqSide);
+		int targetHeight = (int)Math.floor(targetWidthY * sqSide);
 		
 		// return target rectangle
 		return new Rectangle(targetTopCornerX, targetTopCornerY, targetWidth, targetHeight);
@@ -704,8 +729,8 @@ public class PixImage {
 		
 		if(targetTopCornerX < 0) targetTopCornerX = 0;
 		if(targetTopCornerY < 0) targetTopCornerY = 0;
-		if(targetTopCornerX > this.canvasWidth) targetTopCornerX = this.canvasWidth - 1;
-		if(targetTopCornerY > this.canvasHeight) targetTopCornerY = this.canvasHeight - 1;
+		if(targetTopCornerX >= this.canvasWidth) targetTopCornerX = this.canvasWidth - 1;
+		if(targetTopCornerY >= this.canvasHeight) targetTopCornerY = this.canvasHeight - 1;
 		
 		return new Rectangle(targetTopCornerX, targetTopCornerY, rectImgTarget.getWidth(), rectImgTarget.getHeight());		
 	}

@@ -13,8 +13,7 @@ import evvazo.pxMalloc;
 public class pxImage {
 	public pxImage(byte[] jniPtr) {
 		_jniPtr = jniPtr;
-		// Constructors that call setImage leave _id and the flush fields unset, so warnings from
-		// those objects print id 0 and a null flush file.
+		// Constructors that call setImage leave the flush fields unset until the first flush.
 		_id = getId();
 		_flushFile = "";
 		_flushLine = -1;
@@ -32,36 +31,42 @@ public class pxImage {
 	public pxImage(int nwidth, int nheight, int nChannels, int origin) {
 		_jniPtr = Image.newPxImage();
 		pxImageTools.setImage(this, nwidth, nheight, origin, nChannels, 1);
+		_id = getId();
 		createStackStr();
 	}
 	
 	public pxImage(int nwidth, int nheight, int bpp, int depth, int imageDepth) {
 		_jniPtr = Image.newPxImage();
 		pxImageTools.setImage(this, nwidth, nheight, imageDepth, bpp, 1);
+		_id = getId();
 		createStackStr();
 	}
 
 	public pxImage(int nwidth, int nheight, int nChannels, int elemSize, int bitsPerChannel, int origin, int indexBits) {
 		_jniPtr = Image.newPxImage();
 		pxImageTools.setImage(this, nwidth, nheight, indexBits, nChannels, bitsPerChannel);
+		_id = getId();
 		createStackStr();
 	}
 
 	public pxImage(int nwidth, int nheight, int nChannels, int elemSize, int bitsPerChannel, int origin) {
 		_jniPtr = Image.newPxImage();
 		pxImageTools.setImage(this, nwidth, nheight, origin, nChannels, bitsPerChannel);
+		_id = getId();
 		createStackStr();
 	}
 	
 	/**
 	 * Records where the image was built so later leak and double-flush warnings can name it; frame
-	 * 4 skips the stack-trace call, this method, the constructor and one caller level.
+	 * 4 skips the stack-trace call, this method, the constructor and one caller level, or is the
+	 * last frame of a shallower stack, e.g. an image built in a program's main.
 	 */
 	private void createStackStr() {
 		int nFrame = 4;
 		String osName = System.getProperty("os.name");
 		if( osName.indexOf("Linux") >= 0)
 			nFrame = 4;	
+		nFrame = Math.min(nFrame, Thread.currentThread().getStackTrace().length - 1);
 		_createdLine = Thread.currentThread().getStackTrace()[nFrame].getLineNumber();
 		_createdFile = Thread.currentThread().getStackTrace()[nFrame].getFileName();
 		_createdStr = "";
@@ -325,8 +330,8 @@ public class pxImage {
 				isNull = false;
 		} 
 		
-		// Stack depth of the caller differs by platform, 2 on Linux and 3 elsewhere.
-		int nFrame = 3;
+		// Frame 2 is the caller, after the stack-trace call and this method, on every platform.
+		int nFrame = 2;
 		String osName = System.getProperty("os.name");
 		if( osName.indexOf("Linux") >= 0)
 			nFrame = 2;	

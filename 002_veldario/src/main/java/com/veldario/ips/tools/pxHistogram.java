@@ -69,11 +69,11 @@ public class pxHistogram {
    }
 
    /**
-   * Instantiates a nbins bins histogram.
+   * Instantiates a nbins bins histogram; outside 1..256 it keeps 256 bins, as setNbBins does.
    *
    * @param nbins Number of bins
    */
-   public pxHistogram(int nbins){_nbBins = nbins;}
+   public pxHistogram(int nbins){_nbBins = 256; setNbBins(nbins);}
 
    /**
    * Returns the number of bins
@@ -239,7 +239,7 @@ public class pxHistogram {
             wrFile.write(buff,0,buff.length());
          } catch(Exception e) {
             System.err.println("Error writing histogram to file");
-            // Returning here leaves the writer open.
+            try { wrFile.close(); } catch(Exception e2) {}
             return(false);
          }
       }
