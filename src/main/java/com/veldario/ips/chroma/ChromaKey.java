@@ -208,7 +208,7 @@ public class ChromaKey
 	{
 		// This also marks the segmentation as done, which getSubSrc, getBgdMap and hasGreenClothes
 		// require.
-		float[][][] map = map( _rendImFullSizeRgb , _scale , _segmOptions, _recTarget);
+		map( _rendImFullSizeRgb , _scale , _segmOptions, _recTarget);
 		_segmentationDone = true;
 		return _imageList.imChromaLab;
 	}
@@ -545,7 +545,7 @@ public class ChromaKey
 	    						float dLlab = sampleLlab - _imageList.imChromaLab[0][x+i][y+j];
 	    						float dAlab = sampleAlab - _imageList.imChromaLab[1][x+i][y+j];
 	    						float dBlab = sampleBlab - _imageList.imChromaLab[2][x+i][y+j];
-	    						float deltaE2 = (float)(dLlab*dLlab) + (float)(dAlab*dAlab) + (float)(dBlab*dBlab);
+	    						float deltaE2 = dLlab*dLlab + dAlab*dAlab + dBlab*dBlab;
 	    						if( deltaE2 < 8 && deltaE2 > 0.000001)
 	    						{
 	    							// The weight is (1/deltaE2)^4, so closer neighbours dominate
@@ -553,7 +553,7 @@ public class ChromaKey
 	    							// gives 1/256. Neighbours with deltaE2 of 8 or more get no
 	    							// weight. A neighbour that matches the sample exactly (deltaE2
 	    							// <= 0.000001) is also skipped, which keeps the weight finite.
-	    							float pixelWeight = ( (float)Math.pow( (float)1/deltaE2 , 4 ) );
+	    							float pixelWeight = ( (float)Math.pow( 1/deltaE2 , 4 ) );
 	    							for (int k = 0; k < 3; k++ )
 	    								tempThisSample[k] += pixelWeight*_imageList.imChromaLab[k][x+i][y+j];
 	    							pixelTotalWeight += pixelWeight;
@@ -611,9 +611,9 @@ public class ChromaKey
         			    _imageList.imChromaLab[2][x][y] = sampleBlab;
 
         			    // Generate background mask image (in LAB space); invalid pixels get INVALID_BGD
-        			    _imageList.imBgdMaskLab[0][x][y] = (float)INVALID_BGD;
-        			    _imageList.imBgdMaskLab[1][x][y] = (float)INVALID_BGD;
-        			    _imageList.imBgdMaskLab[2][x][y] = (float)INVALID_BGD;
+        			    _imageList.imBgdMaskLab[0][x][y] = INVALID_BGD;
+        			    _imageList.imBgdMaskLab[1][x][y] = INVALID_BGD;
+        			    _imageList.imBgdMaskLab[2][x][y] = INVALID_BGD;
         			}
         			else
         			{
@@ -625,7 +625,7 @@ public class ChromaKey
     	    	    // convert to rgb
     	    	    csRGB.toRGB( _imageList.imChromaLab[0][x][y], _imageList.imChromaLab[1][x][y] , _imageList.imChromaLab[2][x][y] );
     	            // The chroma map is also written as 8-bit RGB into imgMap so that it can be
-    	            // blurred with a ConvertOp. The values round-trip through RGB, so the LAB read
+    	            // blurred with a ConvolveOp. The values round-trip through RGB, so the LAB read
     	            // back below is quantised.
     	            raster.setSample(x, y, 0, csRGB.getRrgb() );
     	            raster.setSample(x, y, 1, csRGB.getGrgb() );
@@ -714,9 +714,9 @@ public class ChromaKey
        		_imageList.imBgdMaskLab = ChromaKeyMapLocalLimits.SegmentBackgroundWithLocalCriteria( _imageList.imLAB, rectSample, 1.0f, 10, 0, firstRegion, debug);
        		if( firstRegion)
        		{
-       			_imageList.imBgdMaskLab[0] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[0], 3, 1, INVALID_BGD);
-       			_imageList.imBgdMaskLab[1] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[1], 3, 1, INVALID_BGD);
-       			_imageList.imBgdMaskLab[2] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[2], 3, 1, INVALID_BGD);
+       			_imageList.imBgdMaskLab[0] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[0], 3, ImageTools.BINARYMORPH, INVALID_BGD);
+       			_imageList.imBgdMaskLab[1] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[1], 3, ImageTools.BINARYMORPH, INVALID_BGD);
+       			_imageList.imBgdMaskLab[2] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[2], 3, ImageTools.BINARYMORPH, INVALID_BGD);
        		}
 			if( debug.ChromaKey.saveDebugImages && debug.ChromaKey.save_maskbefore)
 			{
@@ -883,9 +883,9 @@ public class ChromaKey
     		// seeds the robust fit as the initial background.
     		_imageList.imBgdMaskLab = ChromaKeyMapLocalLimits.SegmentBackgroundWithLocalCriteria(_imageList.imLAB, rectSample, 1.5f, 5, 2, true, debug);
     		_imageList.imBgdMaskLab = FillSmallBackgroundHoles( _imageList.imBgdMaskLab, null, _imageList.imLAB );
-			_imageList.imBgdMaskLab[0] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[0], 3, 1, INVALID_BGD);
-			_imageList.imBgdMaskLab[1] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[1], 3, 1, INVALID_BGD);
-			_imageList.imBgdMaskLab[2] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[2], 3, 1, INVALID_BGD);
+			_imageList.imBgdMaskLab[0] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[0], 3, ImageTools.BINARYMORPH, INVALID_BGD);
+			_imageList.imBgdMaskLab[1] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[1], 3, ImageTools.BINARYMORPH, INVALID_BGD);
+			_imageList.imBgdMaskLab[2] = ImageTools.ErodeImage( _imageList.imBgdMaskLab[2], 3, ImageTools.BINARYMORPH, INVALID_BGD);
 			
 			if( debug.ChromaKey.saveDebugImages && debug.ChromaKey.save_firstregion)
 			{
@@ -992,9 +992,9 @@ public class ChromaKey
         	{
         		for (int x = 0; x < w; x++) 
         		{
-        	        _imageList.imChromaLab[0][x][y] = new Float( sampleLlab );
-        	        _imageList.imChromaLab[1][x][y] = new Float( sampleAlab );
-        	        _imageList.imChromaLab[2][x][y] = new Float( sampleBlab );
+        	        _imageList.imChromaLab[0][x][y] = sampleLlab;
+        	        _imageList.imChromaLab[1][x][y] = sampleAlab;
+        	        _imageList.imChromaLab[2][x][y] = sampleBlab;
         		}
         	}
         }
@@ -1087,7 +1087,7 @@ public class ChromaKey
  		// The invalid pixels are dilated before labelling, so nearby holes merge into one region.
  		// A region's size includes the dilated border, so a hole is filled only if its grown
  		// region stays under MAX_HOLE_SIZE.
- 		dilRegions = ImageTools.DilateImage(invalidBackground, 5, 1 ,0);
+ 		dilRegions = ImageTools.DilateImage(invalidBackground, 5, ImageTools.BINARYMORPH ,0);
  		int[][]   regionLabels  = new int[N][M];
 		int[]     nbRegionFound = new int[1];
   		BlobAnalysis.Region[] regions = BlobAnalysis.FindRegions( dilRegions , regionLabels , nbRegionFound , 0);
@@ -1202,8 +1202,8 @@ public class ChromaKey
 			// to 33 bin means, each being the mean L and mean X of its bin.
 			if( nbPtsLab[i] > LIGHT_MIN_NBPTS_HIST)
 			{
-				xHistFit[fitDataSize] = llfX[i] / (float)nbPtsLab[i]; 
-				yHistFit[fitDataSize] = llfY[i] / (float)nbPtsLab[i];
+				xHistFit[fitDataSize] = llfX[i] / nbPtsLab[i]; 
+				yHistFit[fitDataSize] = llfY[i] / nbPtsLab[i];
 				fitDataSize++;
 			}
 		}
@@ -1379,7 +1379,7 @@ public class ChromaKey
          	for (int j=0; j < N; j++)
          	{
          		if (C == 4)
-         			labData[3][i][j] = (float)rgbData[3][i][j];
+         			labData[3][i][j] = rgbData[3][i][j];
          			
          		// The byte version tests exact zeros. Bytes are signed, so values above 127 arrive
          		// negative when cast to int for toLAB.
@@ -1436,9 +1436,9 @@ public class ChromaKey
          		}
          		else
          		{
-         			rgbData[0][i][j] = (float)0;
-         			rgbData[1][i][j] = (float)0;
-         			rgbData[2][i][j] = (float)0;
+         			rgbData[0][i][j] = 0;
+         			rgbData[1][i][j] = 0;
+         			rgbData[2][i][j] = 0;
          		}
          	}
          return rgbData;
@@ -1554,7 +1554,7 @@ public class ChromaKey
     	 float[][] weightsL	   = new float[N][M];
     	 float[][] weightsA	   = new float[N][M];
     	 float[][] weightsB	   = new float[N][M];
-    	 float[][] isBgdMask    = new float[N][M];
+    	 float[][] isFgdMask    = new float[N][M];
 
 		// The mask as returned by segmentaion is not normalized so all non zero are considered inside.
 		for (int i = 0; i < N; i++)
@@ -1562,9 +1562,9 @@ public class ChromaKey
     		for (int j = 0; j < M; j++)
     		{
     			if( Math.abs( bgdMask[0][i][j] - INVALID_BGD ) < 1e-10)
-    				isBgdMask[i][j] = 1;
+    				isFgdMask[i][j] = 1;
     			else
-    				isBgdMask[i][j] = 0;
+    				isFgdMask[i][j] = 0;
     		}
     	}
 
@@ -1574,8 +1574,8 @@ public class ChromaKey
         float  multL = (float)15.; 
 		float  multA = (float)35.;
 		float  multB = (float)35.;
-		float offsetA = (float)-30;
-		float offsetB = (float)26;
+		float offsetA = -30;
+		float offsetB = 26;
 		float  maxD = (float)40.;
 
          for (int i=0; i < N ; i++)
@@ -1593,9 +1593,9 @@ public class ChromaKey
          		float fgdB	= imLab[2][i][j];
          		float distToBgd = 1;
          		float distDenom = 1;
-         		// isBgdMask is 1 where the background mask holds INVALID_BGD, so only pixels that
+         		// isFgdMask is 1 where the background mask holds INVALID_BGD, so only pixels that
          		// are not background are examined. All others become INVALID_BGD.
-         		if( isBgdMask[i][j] > 0.5 )
+         		if( isFgdMask[i][j] > 0.5 )
          		{
          			// Attenuate A and B values depending on the distance to the background
              		float ratioA0 = offsetA / bgdA;
@@ -1654,7 +1654,7 @@ public class ChromaKey
         			if( (float)Math.sqrt( Math.pow(imLab[1][i][j]-imChroma[1][i][j],2) + Math.pow(imLab[2][i][j]-imChroma[2][i][j],2) ) < 30
      						&& imRgb[1][i][j] > imRgb[0][i][j]
 							&& imRgb[1][i][j] > imRgb[2][i][j]
-							&& imLab[0][i][j] > (float)18 )
+							&& imLab[0][i][j] > 18 )
 					{
         				greenFgd[0][i][j] = imLab[0][i][j];
         				greenFgd[1][i][j] = imLab[1][i][j];
@@ -1662,16 +1662,16 @@ public class ChromaKey
 					}
        				else
        				{
-       					greenFgd[0][i][j] = (float)INVALID_BGD;
-       					greenFgd[1][i][j] = (float)INVALID_BGD;
-       					greenFgd[2][i][j] = (float)INVALID_BGD;
+       					greenFgd[0][i][j] = INVALID_BGD;
+       					greenFgd[1][i][j] = INVALID_BGD;
+       					greenFgd[2][i][j] = INVALID_BGD;
        				}
          		}	
      			else
      			{
-   					greenFgd[0][i][j] = (float)INVALID_BGD;
-   					greenFgd[1][i][j] = (float)INVALID_BGD;
-   					greenFgd[2][i][j] = (float)INVALID_BGD;
+   					greenFgd[0][i][j] = INVALID_BGD;
+   					greenFgd[1][i][j] = INVALID_BGD;
+   					greenFgd[2][i][j] = INVALID_BGD;
      			}
 
      			weightsL[i][j] = Math.min( (alphaL*255) , 255);
@@ -1736,29 +1736,29 @@ public class ChromaKey
 		
     	int N = _imageList.imGreenFgd.length;
     	int M = _imageList.imGreenFgd[0].length;
-    	int bgdPixels = 0;
-    	int fgdPixels = 0;
+    	int nonBgdPixels = 0;
+    	int greenFgdPixels = 0;
     	// Eroding the green-foreground mask by 3 drops thin strands, so only solid green areas are
     	// counted.
-    	byte[][] imGreenFgdEroded = ImageTools.ErodeImage( _imageList.imGreenFgd, 3, 1 ,0);
+    	byte[][] imGreenFgdEroded = ImageTools.ErodeImage( _imageList.imGreenFgd, 3, ImageTools.BINARYMORPH ,0);
 		
     	for (int i = 0; i < N; i++)
 			for (int j = 0; j < M; j++)
 			{
 				if( imGreenFgdEroded[i][j] > 0.5 )
-					fgdPixels++;
+					greenFgdPixels++;
 				
 				// This counts pixels where the background map is 0, i.e. pixels not classified as
 				// background.
 				if( _imageList.imBgd[i][j] < 0.5 )
-					bgdPixels ++;
+					nonBgdPixels ++;
 			}
     		
 		final double GREEN_EXIST_CRITERIA = 1.0 / 20;
 		// The result is false when eroded green pixels are under 1/20 of those pixels. Example: 40
 		// of 1000 gives 0.04, so false. If no pixel has imBgd 0, the float division yields
 		// Infinity or NaN. Neither passes the < test, so the result is true.
-		if( ((float)fgdPixels/bgdPixels) < GREEN_EXIST_CRITERIA )
+		if( ((float)greenFgdPixels/nonBgdPixels) < GREEN_EXIST_CRITERIA )
 			bRet = false;
         
         return bRet;
