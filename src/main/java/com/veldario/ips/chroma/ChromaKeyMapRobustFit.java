@@ -43,11 +43,11 @@ public class ChromaKeyMapRobustFit {
                                                         Debug36pix debugParams) {
         int IM_WIDTH, IM_HEIGHT, winSize2;
         float[] texExtremes;
-        int whatever, whatever1;
+        int nLowTex, nRoiPix;
         int[] ROI, currPos;
         float[][] fitIn_L, fitIn_ab, texture, fg;
 
-        byte[][] inlier, noGreenIn, sortE;
+        byte[][] inlier, lowTexMap, fitBgMask;
         int px, py;
         int row, col;
         // Thresholds and maps live in static fields shared by all calls, so one segmentation must
@@ -59,7 +59,7 @@ public class ChromaKeyMapRobustFit {
         long startMillis = System.currentTimeMillis();
         IM_HEIGHT = image[0].length;
         IM_WIDTH = image[0][0].length;
-        winSize2 = (int) (2 * winSize + 1);
+        winSize2 = 2 * winSize + 1;
 
         byte[][] _planeNoGreenMap = new byte[IM_HEIGHT][IM_WIDTH];
         for (py = 0; py < IM_HEIGHT; py++) {
@@ -76,34 +76,34 @@ public class ChromaKeyMapRobustFit {
 
         float[][] dist = new float[IM_HEIGHT][IM_WIDTH];
         thChroma = 20;
-        float XX, YY, ZZ;
-        XX = 0;
-        YY = 0;
-        ZZ = 0;
-        whatever1 = 0;
+        float meanL, meanA, meanB;
+        meanL = 0;
+        meanA = 0;
+        meanB = 0;
+        nRoiPix = 0;
         // roi's x runs along the first array dimension and y along the second. At least one window
-        // pixel must lie inside the image so that whatever1 is positive.
+        // pixel must lie inside the image so that nRoiPix is positive.
         for (int i = roi.getX() - winSize; i <= roi.getX() + winSize; i++) {
             for (int j = roi.getY() - winSize; j <= roi.getY() + winSize; j++) {
                 if ((j < 0) || (j >= IM_WIDTH)) continue;
                 if ((i < 0) || (i >= IM_HEIGHT)) continue;
-                XX += image[0][i][j];
-                YY += image[1][i][j];
-                ZZ += image[2][i][j];
-                whatever1 += 1;
+                meanL += image[0][i][j];
+                meanA += image[1][i][j];
+                meanB += image[2][i][j];
+                nRoiPix += 1;
             }
         }
-        XX /= whatever1;
-        YY /= whatever1;
-        ZZ /= whatever1;
+        meanL /= nRoiPix;
+        meanA /= nRoiPix;
+        meanB /= nRoiPix;
 
         float ax, bx;
         for (py = 0; py < IM_HEIGHT; py++) {
             for (px = 0; px < IM_WIDTH; px++) {
                 // dist is the Euclidean distance in channels 1 and 2 from the roi mean; offsets 3
                 // and 4 give 5.
-                ax = image[1][py][px] - YY;
-                bx = image[2][py][px] - ZZ;
+                ax = image[1][py][px] - meanA;
+                bx = image[2][py][px] - meanB;
                 dist[py][px] = pxMath.sqrtf(ax * ax + bx * bx);
             }
         }
@@ -177,14 +177,14 @@ public class ChromaKeyMapRobustFit {
         }
         hasGreenClothes[0] = _hasGreenClothes;
 
-        noGreenIn = new byte[IM_HEIGHT][IM_WIDTH];
+        lowTexMap = new byte[IM_HEIGHT][IM_WIDTH];
         for (py = 0; py < IM_HEIGHT; py++) {
             for (px = 0; px < IM_WIDTH; px++) {
                 // This must follow learning, since thTex is only set by LearnThresholds.
                 if (texture[py][px] <= thTex) {
-                    noGreenIn[py][px] = 1;
+                    lowTexMap[py][px] = 1;
                 } else {
-                    noGreenIn[py][px] = 0;
+                    lowTexMap[py][px] = 0;
                 }
             }
         }
@@ -220,7 +220,7 @@ public class ChromaKeyMapRobustFit {
         fitIn_L = new float[winSize2][winSize2];
         fitIn_ab = new float[winSize2][winSize2];
         inlier = new byte[winSize2][winSize2];
-        sortE = new byte[winSize2][winSize2];
+        fitBgMask = new byte[winSize2][winSize2];
 
         float[] pFitL = new float[1];
         float[] pFitAB = new float[1];
@@ -270,12 +270,12 @@ public class ChromaKeyMapRobustFit {
             ROI[1] = py - winSize;
             ROI[2] = winSize2;
             ROI[3] = winSize2;
-            whatever = 0;
+            nLowTex = 0;
             for (int i = ROI[0]; i < ROI[0] + ROI[2]; i++) {
 
                 for (int j = ROI[1]; j < ROI[1] + ROI[3]; j++) {
                     if (texture[i][j] <= thTex) {
-                        whatever++;
+                        nLowTex++;
                     }
                 }
             }
@@ -283,18 +283,18 @@ public class ChromaKeyMapRobustFit {
             // Every failed check breaks out to the iterator advance below; leaving the outer loop
             // body any other way would revisit the same window forever.
             do {
-                if (whatever <= 0.1 * winSize2 * winSize2) {// window too textured
+                if (nLowTex <= 0.1 * winSize2 * winSize2) {// window too textured
                     break;
                 }
 
                 if (!(RobustBackgroundFitting(image[0], dist,
-                        _planeNoGreenMap, noGreenIn, 0.7f, robustFittingNbTrials,
+                        _planeNoGreenMap, lowTexMap, 0.7f, robustFittingNbTrials,
                         ROI, fitIn_L, fitIn_ab, pFitL, pFitAB, inlier) > 0.5)) {
                     break; // robust fit too weak
                 }
 
                 if (IsFitValid(fitIn_L, fitIn_ab, texture, ROI,
-                        inlier, sortE) != 1) {
+                        inlier, fitBgMask) != 1) {
                     break; //fit is not good enough
 
                 }
@@ -306,7 +306,7 @@ public class ChromaKeyMapRobustFit {
                         row = ROI[0] + i;
                         col = ROI[1] + j;
                         if (fg[row][col] != 128) {
-                            fg[row][col] = (float) ImageTools.byteToInt(sortE[i][j]);
+                            fg[row][col] = ImageTools.byteToInt(fitBgMask[i][j]);
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class ChromaKeyMapRobustFit {
                 debug.ChromaKey.logLevel);
 
         // fg holds 255 where no accepted window reached, 128 where the mask marked the pixel, and
-        // otherwise the byteToInt value of the last sortE mark.
+        // otherwise the byteToInt value of the last fitBgMask mark.
         return fg;
     }
 
@@ -562,7 +562,7 @@ public class ChromaKeyMapRobustFit {
         int[] numOfRegions = new int[1];
         BlobAnalysis.Region[] regions = BlobAnalysis.FindRegions(labels, labelImage, numOfRegions, 7);
 
-        byte[][] rectMask = ImageTools.ErodeImage(inlier, 3, 1, 0);
+        byte[][] rectMask = ImageTools.ErodeImage(inlier, 3, ImageTools.BINARYMORPH, 0);
         int[][] newLabels = new int[R_height][R_width];
         BlobAnalysis.Region[] newRegions = BlobAnalysis.FindRegions(rectMask, newLabels, new int[1], 1);
 
@@ -712,7 +712,7 @@ public class ChromaKeyMapRobustFit {
         int i = 0;
         int m;
 
-        float[][] itAxis;
+        float[][] bgIntegral;
         int limit = 40;
 
         // The fixed seed makes the same input sample the same windows and yield the same
@@ -729,7 +729,7 @@ public class ChromaKeyMapRobustFit {
         byte[][] mask;
 
         // 0.0078125 is 1/128, so each pixel marked 128 adds 1 to the window sum tested below.
-        itAxis = ImageTools.IntegralImage(bg, 0.0078125f);
+        bgIntegral = ImageTools.IntegralImage(bg, 0.0078125f);
 
         stepsize = (int) Math.floor(winSize2 / 3);
 
@@ -753,7 +753,7 @@ public class ChromaKeyMapRobustFit {
             pos[1] = (int) Math.floor(yr * (IM_HEIGHT - 2 * winSize)) + winSize;
 
             // At least 75% of the window must be marked 128.
-            if (SumIntegralWindow(itAxis, winSize, pos[0], pos[1]) < th1 * winSize2 * winSize2) {
+            if (SumIntegralWindow(bgIntegral, winSize, pos[0], pos[1]) < th1 * winSize2 * winSize2) {
                 continue;
             }
 
@@ -987,7 +987,7 @@ public class ChromaKeyMapRobustFit {
             }
         }
         // Erosion removes thin or isolated candidates before counting.
-        segmentationR = ImageTools.ErodeImage(segmentation, 3, 1, 0);
+        segmentationR = ImageTools.ErodeImage(segmentation, 3, ImageTools.BINARYMORPH, 0);
 
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
@@ -1084,8 +1084,7 @@ public class ChromaKeyMapRobustFit {
         if (x_beg >= 0) {
             C = intIm[x_beg][y_end];
         }
-        float res = intIm[x_end][y_end] + A - B - C;
-        return res;
+        return intIm[x_end][y_end] + A - B - C;
     }
 
     /**
@@ -1217,7 +1216,7 @@ public class ChromaKeyMapRobustFit {
     }
 
     /**
-     * Clears to 0, in place, each large region of 128 in res whose mean dISt is at least minDist,
+     * Clears to 0, in place, each large region of 128 in res whose mean bgDist is at least minDist,
      * unless the ring around it is mostly reddish.
      */
     private static float[][] RemoveInnerRegion(float[][][] image, byte[][] bg, float[][] res,
@@ -1226,10 +1225,10 @@ public class ChromaKeyMapRobustFit {
         int IM_HEIGHT = bg[0].length;
 
         byte[][] bg2;
-        BlobAnalysis.Region[] au;
+        BlobAnalysis.Region[] regions;
         int k;
-        int[][] au_ghj;
-        int[] ghj;
+        int[][] labelImage;
+        int[] numOfRegions;
         int i;
         int j;
         double max_d = 0;
@@ -1240,10 +1239,10 @@ public class ChromaKeyMapRobustFit {
         int row;
 
         int npix;
-        byte[][] ion3;
-        float[][] dISt;
-        float[][] dISt2;
-        float[][] rrr;
+        byte[][] bgMask;
+        float[][] bgDist;
+        float[][] regionDist;
+        float[][] reddishMap;
         int npixBg;
         int IM_HEIGHT_roi;
         int IM_WIDTH_roi;
@@ -1259,41 +1258,41 @@ public class ChromaKeyMapRobustFit {
                 }
             }
         }
-        ghj = new int[1];
-        au_ghj = new int[IM_WIDTH][IM_HEIGHT];
-        au = BlobAnalysis.FindRegions(bg2, au_ghj, ghj, 2);
+        numOfRegions = new int[1];
+        labelImage = new int[IM_WIDTH][IM_HEIGHT];
+        regions = BlobAnalysis.FindRegions(bg2, labelImage, numOfRegions, 2);
 
-        ion3 = new byte[IM_WIDTH][IM_HEIGHT];
+        bgMask = new byte[IM_WIDTH][IM_HEIGHT];
         for (i = 0; i < IM_WIDTH; i++) {
             for (j = 0; j < IM_HEIGHT; j++) {
                 k = ImageTools.byteToInt(bg[i][j]);
                 if (k == 128) {
-                    ion3[i][j] = 1;
+                    bgMask[i][j] = 1;
                 } else {
-                    ion3[i][j] = 0;
+                    bgMask[i][j] = 0;
                 }
 
                 // The first and last rows of the first dimension are also set to 1 before the
                 // distance map.
                 if ((i == 0) || (i == IM_WIDTH - 1)) {
-                    ion3[i][j] = 1;
+                    bgMask[i][j] = 1;
                 }
             }
         }
-        dISt = ImageTools.BWdist(ion3, (short[][]) null, (short[][]) null, -1);
+        bgDist = ImageTools.BWdist(bgMask, null, null, -1);
 
-        for (k = 1; k <= ghj[0]; k++) {
-            if (au[k].size < minSize) {
+        for (k = 1; k <= numOfRegions[0]; k++) {
+            if (regions[k].size < minSize) {
                 continue;
             }
             max_d = 0.0;
             max_cnt = 0;
-            for (i = 0; i < au[k].ImageROI[2]; i++) {
-                for (j = 0; j < au[k].ImageROI[3]; j++) {
-                    if (au[k].Image[i][j] != 0) {
-                        row = i + au[k].ImageROI[0];
-                        col = j + au[k].ImageROI[1];
-                        max_d += (double) dISt[row][col];
+            for (i = 0; i < regions[k].ImageROI[2]; i++) {
+                for (j = 0; j < regions[k].ImageROI[3]; j++) {
+                    if (regions[k].Image[i][j] != 0) {
+                        row = i + regions[k].ImageROI[0];
+                        col = j + regions[k].ImageROI[1];
+                        max_d += bgDist[row][col];
                         max_cnt++;
                     }
                 }
@@ -1305,28 +1304,28 @@ public class ChromaKeyMapRobustFit {
             max_cnt = 0;
             // max_d is reused as a padding of 10 pixels on every side of the region image.
             max_d = 10;
-            IM_HEIGHT_roi = au[k].ImageROI[2];
-            IM_WIDTH_roi = au[k].ImageROI[3];
+            IM_HEIGHT_roi = regions[k].ImageROI[2];
+            IM_WIDTH_roi = regions[k].ImageROI[3];
 
             bg3 = new byte[IM_HEIGHT_roi + 2 * (int) max_d][IM_WIDTH_roi + 2 * (int) max_d];
             for (i = 0; i < IM_HEIGHT_roi; i++) {
                 for (j = 0; j < IM_WIDTH_roi; j++) {
-                    bg3[i + (int) max_d][j + (int) max_d] = (byte) au[k].Image[i][j];
+                    bg3[i + (int) max_d][j + (int) max_d] = regions[k].Image[i][j];
                 }
             }
 
-            dISt2 = ImageTools.BWdist(bg3, (short[][]) null, (short[][]) null, -1);
+            regionDist = ImageTools.BWdist(bg3, null, null, -1);
 
-            rrr = new float[IM_WIDTH][IM_HEIGHT];
+            reddishMap = new float[IM_WIDTH][IM_HEIGHT];
             npixBg = 0;
             npix = 0;
-            // Only pixels with 0 < dISt2 <= 10 inside the unpadded column range count; positions
+            // Only pixels with 0 < regionDist <= 10 inside the unpadded column range count; positions
             // outside the image are skipped.
             for (i = 0; i < IM_HEIGHT_roi + 2 * (int) max_d; i++) {
                 for (j = (int) max_d; j < IM_WIDTH_roi + (int) max_d; j++) {
-                    if ((dISt2[i][j] > 0) && (dISt2[i][j] <= (int) max_d)) {
-                        row = i + au[k].ImageROI[0] - (int) max_d;
-                        col = j + au[k].ImageROI[1] - (int) max_d;
+                    if ((regionDist[i][j] > 0) && (regionDist[i][j] <= (int) max_d)) {
+                        row = i + regions[k].ImageROI[0] - (int) max_d;
+                        col = j + regions[k].ImageROI[1] - (int) max_d;
                         if ((row < 0) || (row >= IM_WIDTH) || (col < 0) || (col >= IM_HEIGHT)) {
                             continue;
                         }
@@ -1337,7 +1336,7 @@ public class ChromaKeyMapRobustFit {
                         if ((max_r > image[1][row][col]) &&
                                 (max_r > image[2][row][col]) && (image[0][row][col] > 40)) {
                             npix++;
-                            rrr[row][col] = 255;
+                            reddishMap[row][col] = 255;
                         }
                     }
                 }
@@ -1346,11 +1345,11 @@ public class ChromaKeyMapRobustFit {
             if ((float) npix / npixBg > 0.25f) {
                 continue;
             }
-            for (i = 0; i < au[k].ImageROI[2]; i++) {
-                for (j = 0; j < au[k].ImageROI[3]; j++) {
-                    if (au[k].Image[i][j] != 0) {
-                        row = i + au[k].ImageROI[0];
-                        col = j + au[k].ImageROI[1];
+            for (i = 0; i < regions[k].ImageROI[2]; i++) {
+                for (j = 0; j < regions[k].ImageROI[3]; j++) {
+                    if (regions[k].Image[i][j] != 0) {
+                        row = i + regions[k].ImageROI[0];
+                        col = j + regions[k].ImageROI[1];
                         res[row][col] = 0;
                     }
                 }
