@@ -96,10 +96,10 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
 
     // Compute the texture in the background
     long millis = System.currentTimeMillis();
-    final float[] coef1 = new float[2];
-    final float[][] texture = Texture.PlaneFittingRange(lab[0], 5, coef1);
+    final float[] extremes = new float[2];
+    final float[][] texture = Texture.PlaneFittingRange(lab[0], 5, extremes);
 
-    final float texture_BGD = Binarization.RemoveBackground(texture, 2, coef1, 6);
+    final float texture_BGD = Binarization.RemoveBackground(texture, 2, extremes, 6);
     if (_debug.ChromaKey.saveDebugImages && _debug.ChromaKey.save_texture)
     {
         SaveTextureImage(texture);
@@ -266,7 +266,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
 
             // Stays so large that the interpolated test cannot pass until fitA and fitB exist,
             // which is after the first switch to INTERP.
-            float dAB_Interp = (1E20f);
+            float dAB_Interp = 1E20f;
             if ((fitA != null) && (fitB != null))
             {
                 final float Al = LinearAlgebra.Eval2DLine(fitA, avgImage[0][kk][mm]);
@@ -456,8 +456,7 @@ public static float[][][] SegmentBackgroundWithLocalCriteria(final float[][][] l
             }
 
             // Continue with the points that had no valid neighbour
-            int listTemp[][] = null;
-            listTemp = listC;
+            int listTemp[][] = listC;
             listC = listA;
             listA = listTemp;
             listA_count = listC_count;
@@ -577,7 +576,7 @@ public static float[][][] FillHolesWithInterpolation(final float[][][] lab, fina
     final float[] list_L = new float[npx * npy], list_C = new float[npx * npy];
     int pix_count;
     final float[][][] label = new float[3][npx][npy];
-    final float offsetAB = 1000;
+    final float offsetAB = OFFSETAB;
 
     // BGD noise estimation
     final float[] bgd_noise_coeff_L = new float[1];
@@ -599,9 +598,9 @@ public static float[][][] FillHolesWithInterpolation(final float[][][] lab, fina
     // on the translation portion we are extracting.
     for (int ei = 0; ei < erosions; ei++)
     {
-        lab[0] = ImageTools.ErodeImage(lab[0], 3, 1, ChromaKey.INVALID_BGD);
-        lab[1] = ImageTools.ErodeImage(lab[1], 3, 1, ChromaKey.INVALID_BGD);
-        lab[2] = ImageTools.ErodeImage(lab[2], 3, 1, ChromaKey.INVALID_BGD);
+        lab[0] = ImageTools.ErodeImage(lab[0], 3, ImageTools.BINARYMORPH, ChromaKey.INVALID_BGD);
+        lab[1] = ImageTools.ErodeImage(lab[1], 3, ImageTools.BINARYMORPH, ChromaKey.INVALID_BGD);
+        lab[2] = ImageTools.ErodeImage(lab[2], 3, ImageTools.BINARYMORPH, ChromaKey.INVALID_BGD);
     }
 
     Log.LogScreen(String.format("  Erosion done\n"), Log.LOG_DEBUG, _debug.ChromaKey.logLevel);
@@ -754,7 +753,7 @@ public static float[][][] FillHolesWithInterpolation(final float[][][] lab, fina
                 float pct = (float) Math.min(iteration, interpolation_blend_iterations) /
                         interpolation_blend_iterations;
                 hole_list_L[n] =
-                        (float) meanVal_L / pix_count;
+                        meanVal_L / pix_count;
                 hole_list_A[n] = meanVal_A / pix_count;
                 hole_list_B[n] = meanVal_B / pix_count;
 
@@ -778,9 +777,9 @@ public static float[][][] FillHolesWithInterpolation(final float[][][] lab, fina
 
                     // Do the same for the chroma magnitude
                     float ABc_mean[] = LinearAlgebra.FitPlane(listPos_temp, list_C, neigh_count, null);
-                    float Vc = assignedLab[1][kk][mm] - offsetAB;
+                    float Va = assignedLab[1][kk][mm] - offsetAB;
                     float Vb = assignedLab[2][kk][mm] - offsetAB;
-                    float mag = pxMath.sqrtf(Vc * Vc + Vb * Vb);
+                    float mag = pxMath.sqrtf(Va * Va + Vb * Vb);
                     float mean_c = LinearAlgebra.EvalPlane(ABc_mean, kk, mm);
                     float diffc = MyAbs(mag - mean_c);
                     // Thresholds scale with the estimated noise: 4.5 times the L noise and 3.5
@@ -843,7 +842,7 @@ static private void EstimateBackgroundNoise(final float[][][] lab, final int[][]
     final float[] dataList_C = new float[((2 * plane_fit_range + 1) * (2 * plane_fit_range + 1))];
     int list_count = 0;
     int valid_count;
-    final float offsetAB = 1000;
+    final float offsetAB = OFFSETAB;
     final int npx = lab[0].length;
     final int npy = lab[0][0].length;
 
