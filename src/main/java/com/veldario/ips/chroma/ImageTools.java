@@ -95,7 +95,7 @@ public static void main() {
 			int kernelWidth = mask.length;
 			int kernelHeight = mask[0].length;
 			Boolean separable = true;
-			float maskYMax = 0;
+			float rowFactor = 0;
 			float[][] maskY = new float[kernelWidth][1];
 			float[][] maskX = new float[1][kernelHeight];
 			
@@ -132,11 +132,11 @@ public static void main() {
     				   } else {
     					   if (firstfound == false) {
     						   maskY[x][0] = mask[x][y]/maskX[0][y];
-    						   maskYMax = maskY[x][0];
+    						   rowFactor = maskY[x][0];
     						   firstfound = true;
     					   } else {
     						   maskY[x][0] = mask[x][y] / maskX[0][y];
-    					       if (maskY[x][0] != maskYMax) {
+    					       if (maskY[x][0] != rowFactor) {
     						       separable = false;
     					       }
     					   }
@@ -227,8 +227,8 @@ public static void main() {
 		   
 		   float[][] imageFloat = new float[imageHeight][imageWidth];
 
-		   int halfKernelNeighborhoodHeight = (int) (kernelHeight/2);
-		   int halfKernelNeighborhoodWidth = (int) (kernelWidth/2);
+		   int halfKernelNeighborhoodHeight = kernelHeight/2;
+		   int halfKernelNeighborhoodWidth = kernelWidth/2;
 
 		   // main body of image
 		   for (int y = halfKernelNeighborhoodHeight; y < imageHeight-halfKernelNeighborhoodHeight; y++) {
@@ -285,8 +285,8 @@ public static void main() {
 		   
 		   byte[][] imageByte = new byte[imageHeight][imageWidth];
 
-		   int halfKernelNeighborhoodHeight = (int) (kernelHeight/2);
-		   int halfKernelNeighborhoodWidth = (int) (kernelWidth/2);
+		   int halfKernelNeighborhoodHeight = kernelHeight/2;
+		   int halfKernelNeighborhoodWidth = kernelWidth/2;
 
 		   // main body of image
 		   for (int y = halfKernelNeighborhoodHeight; y < imageHeight-halfKernelNeighborhoodHeight; y++) {
@@ -300,7 +300,7 @@ public static void main() {
 				     for (int deltax = -halfKernelNeighborhoodWidth; 
 					          deltax <= halfKernelNeighborhoodWidth; deltax++) {
 				         outvalue += kernel [halfKernelNeighborhoodHeight+deltay][halfKernelNeighborhoodWidth+deltax] * 
-					         (int) byteToInt(image[deltay+ y][deltax+x]);
+					         byteToInt(image[deltay+ y][deltax+x]);
 				     }
 			      }
 			      // The cast to byte keeps the low 8 bits. Results from 128 to 255 are stored as
@@ -336,8 +336,8 @@ public static void main() {
 		   int imageWidth = image[0].length;
 		   int kernelHeight = kernel.length;
 		   int kernelWidth = kernel[0].length;
-		   int halfKernelNeighborhoodHeight = (int) (kernelHeight/2);
-		   int halfKernelNeighborhoodWidth  = (int) (kernelWidth/2);
+		   int halfKernelNeighborhoodHeight = kernelHeight/2;
+		   int halfKernelNeighborhoodWidth  = kernelWidth/2;
 
 		   for (int y = startRow; y < endRow; y++) {
 		      for (int x = startCol; x < endCol; x++) {
@@ -407,8 +407,8 @@ public static void main() {
 		   int imageWidth = image[0].length;
 		   int kernelHeight = kernel.length;
 		   int kernelWidth = kernel[0].length;
-		   int halfKernelNeighborhoodHeight = (int) (kernelHeight/2);
-		   int halfKernelNeighborhoodWidth  = (int) (kernelWidth/2);
+		   int halfKernelNeighborhoodHeight = kernelHeight/2;
+		   int halfKernelNeighborhoodWidth  = kernelWidth/2;
 
 		   for (int y = startRow; y < endRow; y++) {
 		      for (int x = startCol; x < endCol; x++) {
@@ -454,7 +454,7 @@ public static void main() {
                                        [halfKernelNeighborhoodWidth+deltax] -
 				                       normbase/neighborhoodcount;
   	                       }
-		                   outvalue += normalizefactor * (float) byteToInt(image[deltay+ y][deltax+x]);
+		                   outvalue += normalizefactor * byteToInt(image[deltay+ y][deltax+x]);
 
 		                }
 				     }
@@ -552,8 +552,8 @@ public static void main() {
 			boolean OK = true;
 			for (int y = 0; y < image.length; y+= skip) {
 				for (int x = 0; x< image[0].length; x+= skip) {
-					min = (float)Math.min(min,image[y][x]);
-					max = (float)Math.max(max,image[y][x]);
+					min = Math.min(min,image[y][x]);
+					max = Math.max(max,image[y][x]);
 				}
 			}
 		    minmax[0] = min;
@@ -594,7 +594,7 @@ public static void main() {
 			int offset = window_size / 2;
 			float avg;
 			int l;
-			float max;
+			float median;
 
 			for(dc = 0; dc < 3; dc++) {
 				for(y = 0; y < h; y++) {
@@ -612,18 +612,18 @@ public static void main() {
 						// the median.
 						l = count / 2;
 						Arrays.sort(array, 0, count);
-						max = avg = array[l];
+						median = avg = array[l];
 						count = 1;
 						int a = l, b = l;
 						// Here max_count is half the window count, so about half of the values
 						// nearest the median are averaged. For example, 9 values average 4.
 						int max_count = l;
-						// Despite its name, max holds the median and is the reference for
+						// The median is the reference for
 						// "closest".
 						while (count < max_count) {
 							if(a < 1) avg += array[++b];
 							else if(b >= window_size*window_size -2) avg += array[--a];
-							else if(Math.abs(array[a-1]-max) < Math.abs(array[b+1]-max)) 
+							else if(Math.abs(array[a-1]-median) < Math.abs(array[b+1]-median)) 
 								avg += array[--a];
 							else avg += array[++b];
 							count++;
@@ -653,7 +653,7 @@ public static void main() {
 			int offset = window_size / 2;
 			float avg;
 			int l;
-			float maxval;
+			float median;
 
 			for(y = 0; y < h; y++) {
 				for(x = 0; x < w; x++) {
@@ -668,17 +668,17 @@ public static void main() {
 					l = count / 2;
 					Arrays.sort(val, 0, count);
 					int valid = count;
-					maxval = avg = val[l];
+					median = avg = val[l];
 					count = 1;
 					int a = l, b = l;
 					// max_count 1 returns the median alone. Larger values average up to max_count
 					// values nearest it, never more than the number of in-image values.
 					while (count < max_count && count < valid) {
-						if(a < 1) avg += (float)val[++b];
-						else if(b >= valid - 1) avg += (float)val[--a];
-						else if((float)Math.abs(val[a-1]-maxval) < (float)Math.abs(val[b+1]-maxval)) 
-							avg += (float)val[--a];
-						else avg += (float)val[++b];
+						if(a < 1) avg += val[++b];
+						else if(b >= valid - 1) avg += val[--a];
+						else if(Math.abs(val[a-1]-median) < Math.abs(val[b+1]-median)) 
+							avg += val[--a];
+						else avg += val[++b];
 						count++;
 					}
 
@@ -704,7 +704,7 @@ public static void main() {
 			// the interior sums to 1, and SUMTOONE rescales the clipped kernel at the borders.
 			float[][] kernelcolumn = new float[window][1];
 			float[][] kernelrow = new float[1][window];
-			float normalizeweight = 1.0f/(float) window;
+			float normalizeweight = 1.0f/window;
 			for (int i = 0; i < window; i++) {
 				kernelcolumn[i][0] = normalizeweight;
 				kernelrow[0][i] = normalizeweight;   // row and col sum of kernal is normalized to 1
@@ -729,7 +729,7 @@ public static void main() {
 
 			float[][] kernelcolumn = new float[window][1];
 			float[][] kernelrow = new float[1][window];
-			float normalizeweight = 1.0f/(float) window;
+			float normalizeweight = 1.0f/window;
 			for (int i = 0; i < window; i++) {
 				kernelcolumn[i][0] = normalizeweight;
 				kernelrow[0][i] = normalizeweight;
@@ -792,11 +792,11 @@ public static void main() {
 		 * grayscale mode: a pixel takes the minimum of its neighborhood
 		 * @param image
 		 * @param radius
-		 * @param fgbg      GRAYMORPH or BINARYMORPH
+		 * @param mode      GRAYMORPH or BINARYMORPH
 		 * @param SMALLVALUE
 		 * @return eroded image
 		 */
-		public static float [][] ErodeImage (float [][] image, int radius, int fgbg,
+		public static float [][] ErodeImage (float [][] image, int radius, int mode,
 		                                      int SMALLVALUE) {
 			int h = image.length;
 			int w = image[0].length;
@@ -810,7 +810,7 @@ public static void main() {
 					for (int yy = y-r; yy <= y+r; yy++) {
 						for (int xx = x-r; xx <= x+r; xx++) {
 							if (yy >= 0 && yy < h && xx >= 0 && xx < w) {  // ignore beyond image boundaries
-							    if (fgbg == ImageTools.BINARYMORPH) {  // binary
+							    if (mode == ImageTools.BINARYMORPH) {  // binary
 								    // In binary mode, once touchvalue equals SMALLVALUE it stays
 								    // so. Any SMALLVALUE pixel in the window makes the result
 								    // SMALLVALUE; otherwise the pixel keeps its value.
@@ -876,7 +876,7 @@ public static void main() {
 		  *   within radius/2
 		  * grayscale mode: a pixel takes the maximum of its neighborhood
 		  */
-		 public static float [][] DilateImage (float [][] image, int radius, int fgbg,
+		 public static float [][] DilateImage (float [][] image, int radius, int mode,
 		                                        int SMALLVALUE) {
 			 float[][] imageResult;
 			 int h = image.length;
@@ -889,7 +889,7 @@ public static void main() {
 					 for (int yy = y-r; yy <= y+r; yy++) {
 						 for (int xx = x-r; xx <= x+r; xx++) {
 							 if (yy >= 0 && yy < h && xx >= 0 && xx < w) {  // ignore beyond image boundaries
-								 if (fgbg == ImageTools.BINARYMORPH) {  // binary
+								 if (mode == ImageTools.BINARYMORPH) {  // binary
 									 // In binary mode, a SMALLVALUE pixel takes the first neighbor
 									 // value met in row-major scan order. Once that value is not
 									 // SMALLVALUE, it is kept.
@@ -1238,9 +1238,9 @@ public static void main() {
 					// Values below threshold become 0 and all others become 1. The threshold value
 					// itself maps to 1.
 					if (image[i][j] < threshold) {
-						outimage[i][j] = (float) (0);
+						outimage[i][j] = 0;
 					} else {
-						outimage[i][j] = (float) (1);
+						outimage[i][j] = 1;
 					}
 				}
 			}
@@ -1257,9 +1257,9 @@ public static void main() {
 				for (int j = 0; j < h; j++) {
 					// Bytes are read as 0 to 255.
 					if (byteToInt(image[i][j]) < threshold) 
-					{outimage[i][j] = (byte) (0);
+					{outimage[i][j] = 0;
 					} else {
-						outimage[i][j] = (byte) (1);
+						outimage[i][j] = 1;
 					}
 				}
 			}
@@ -1488,12 +1488,12 @@ public static void main() {
 								float angle = 2.0f * (float) Math.acos(Math.abs(line2d[2]) / PIXEL_RADIUS);
 								float cutArea = PIXEL_RADIUS * PIXEL_RADIUS * (angle - (float) Math.sin(angle)) / 2.0f;
 								if (parallelDistance * line2d[2] > 0f) {
-									outImage[y][x] = (byte) (int) (maxIntensity * (1.0f - cutArea));
+									outImage[y][x] = (byte) (maxIntensity * (1.0f - cutArea));
 								} else {
-									outImage[y][x] = (byte) (int) (maxIntensity * cutArea);
+									outImage[y][x] = (byte) (maxIntensity * cutArea);
 								}
 							} else if (parallelDistance * line2d[2] > 0f) {
-								outImage[y][x] = (byte) (int) maxIntensity;
+								outImage[y][x] = (byte) maxIntensity;
 							} else {
 								outImage[y][x] = 0;
 							}
@@ -1509,22 +1509,22 @@ public static void main() {
 		/*
 		 *  Edge-preserving smoothing: each pixel becomes a weighted average of its wind x wind
 		 *  neighborhood. Neighbors whose value differs from the center by less than
-		 *  ColorMapEntryLow get weight 1, by more than ColorMapEntryHigh weight 0, with a linear
+		 *  deltaLow get weight 1, by more than deltaHigh weight 0, with a linear
 		 *  rolloff in between. If the total weight is below cleanupPixels, the weights are
 		 *  recomputed from the neighbors closest in value to the center.
 		 *  Pixels near the image border are left 0.
 		 * 
 		 * @param image
 		 * @param wind
-		 * @param ColorMapEntryLow
-		 * @param ColorMapEntryHigh
+		 * @param deltaLow
+		 * @param deltaHigh
 		 * @param cleanupPixels
 		 * @return smoothed image
 		 */
 		public static byte[][] DeltaSigmaSmooth(byte [][] image,
 		                                         int wind,
-		                                         int ColorMapEntryLow,
-		                                         int ColorMapEntryHigh,
+		                                         int deltaLow,
+		                                         int deltaHigh,
 		                                         int cleanupPixels)
 		{
 			int h = image.length;
@@ -1533,8 +1533,8 @@ public static void main() {
 			int centerPIX = centerXY * wind + centerXY;
 			byte[][] outputImage = new byte[h][w];
 			float[] windowArray = new float[wind*wind];
-			int[] underFlooredDistance = new int[wind*wind];
-			int[] underFlooredDistanceSorted = new int[wind*wind];
+			int[] absDistance = new int[wind*wind];
+			int[] absDistanceSorted = new int[wind*wind];
 			// The cleanup support threshold is clamped to the range 1 to wind*wind-1, the last index
 			// of the sorted distances.
 			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind-1);
@@ -1545,57 +1545,57 @@ public static void main() {
 					int centerVAL = byteToInt(image[y][x]);
 					float sumweights = 0;
 					float sumvalue = 0;
-					int skipped = 0;
+					int idx = 0;
 					// weight each neighbor by how close its value is to the center value
-					for (int deltaX = y - centerXY; deltaX <= (y + centerXY); deltaX += 1) {
-						for (int deltaY = x - centerXY; deltaY <= (x + centerXY); deltaY += 1) {
-							underFlooredDistance[skipped] = centerVAL - byteToInt(image[deltaX][deltaY]);
-							underFlooredDistance[skipped] = underFlooredDistance[skipped] > 0 ? underFlooredDistance[skipped] : -underFlooredDistance[skipped];
+					for (int rows = y - centerXY; rows <= (y + centerXY); rows += 1) {
+						for (int cols = x - centerXY; cols <= (x + centerXY); cols += 1) {
+							absDistance[idx] = centerVAL - byteToInt(image[rows][cols]);
+							absDistance[idx] = absDistance[idx] > 0 ? absDistance[idx] : -absDistance[idx];
 							// Weights fall off linearly with the difference from the center value.
 							// For example, with Low 10 and High 30, a difference of 20 gets weight
 							// (30-20)/20 = 0.5. Differences below Low get 1, differences above
 							// High get 0.
-							if (underFlooredDistance[skipped] < ColorMapEntryLow)
-							{windowArray [skipped] = (float)1;
+							if (absDistance[idx] < deltaLow)
+							{windowArray [idx] = 1;
 							} else
-							   if ((underFlooredDistance[skipped] > ColorMapEntryHigh))
-								{windowArray [skipped] = 0;
+							   if ((absDistance[idx] > deltaHigh))
+								{windowArray [idx] = 0;
 								} else {
-									windowArray [skipped] = (float)(ColorMapEntryHigh - underFlooredDistance[skipped])/(float)(ColorMapEntryHigh-ColorMapEntryLow) ;
+									windowArray [idx] = (float)(deltaHigh - absDistance[idx])/(float)(deltaHigh-deltaLow) ;
 								}
 
-							sumweights += windowArray[skipped];
-							sumvalue += ( windowArray [skipped] * byteToInt(image[deltaX][deltaY]) );
+							sumweights += windowArray[idx];
+							sumvalue += ( windowArray [idx] * byteToInt(image[rows][cols]) );
 
-							skipped++;
+							idx++;
 		                 }
                     }
 					// too little support: weight by the closest neighbors instead
 					if(sumweights < adjustedCleanup) {
 						// sort the distances to get the cutoff value
 						for (int iter = 0; iter < wind*wind ;iter++) {
-						   underFlooredDistanceSorted[iter] = underFlooredDistance[iter];
+						   absDistanceSorted[iter] = absDistance[iter];
 						}
-					    java.util.Arrays.sort(underFlooredDistanceSorted);
+					    java.util.Arrays.sort(absDistanceSorted);
 
-					    int skipped2 = 0;
+					    int idx2 = 0;
 					    sumweights = 0;
 					    sumvalue = 0;
 					    for (int rows = y - centerXY; rows <= (y + centerXY); rows += 1) {
 					   	    for (int cols = x - centerXY; cols <= (x + centerXY); cols += 1) {
-					   	    	underFlooredDistance[skipped2] = centerVAL - byteToInt( image[rows][cols]);
-					   	    	underFlooredDistance[skipped2] = underFlooredDistance[skipped2] > 0 ? underFlooredDistance[skipped2] : -underFlooredDistance[skipped2];
+					   	    	absDistance[idx2] = centerVAL - byteToInt( image[rows][cols]);
+					   	    	absDistance[idx2] = absDistance[idx2] > 0 ? absDistance[idx2] : -absDistance[idx2];
 							    // In the fallback, the sorted distance at index adjustedCleanup is
 							    // the cutoff. Neighbors beyond it get no weight. Those within it
 							    // get (cutoff + Low - d) / cutoff, which is above 1 for the
 							    // closest values.
-							    if (underFlooredDistance[skipped2] > underFlooredDistanceSorted[adjustedCleanup]){
-								    skipped2++;
+							    if (absDistance[idx2] > absDistanceSorted[adjustedCleanup]){
+								    idx2++;
 							    } else {
-								    windowArray[skipped2] = (float) (underFlooredDistanceSorted[adjustedCleanup]+ColorMapEntryLow-underFlooredDistance[skipped2] ) / underFlooredDistanceSorted[adjustedCleanup];
-								    sumweights += windowArray[skipped2];
-								    sumvalue += windowArray[skipped2] * byteToInt( image[rows][cols]);
-								    skipped2++;
+								    windowArray[idx2] = (float) (absDistanceSorted[adjustedCleanup]+deltaLow-absDistance[idx2] ) / absDistanceSorted[adjustedCleanup];
+								    sumweights += windowArray[idx2];
+								    sumvalue += windowArray[idx2] * byteToInt( image[rows][cols]);
+								    idx2++;
 					   	        }
 					        }
 					    }
@@ -1618,8 +1618,8 @@ public static void main() {
 		 *
 		 * @param image
 		 * @param wind
-		 * @param ColorMapEntryLow
-		 * @param ColorMapEntryHigh
+		 * @param deltaLow
+		 * @param deltaHigh
 		 * @param cleanupPixels
 		 * @param priorValue
 		 * @param priorTolerance
@@ -1629,8 +1629,8 @@ public static void main() {
 		 */
 		public static byte[][] DeltaSigmaSmoothWithPrior(byte [][] image,
 		                                         int wind,
-		                                         int ColorMapEntryLow,
-		                                         int ColorMapEntryHigh,
+		                                         int deltaLow,
+		                                         int deltaHigh,
 		                                         int cleanupPixels,
 		                                         int priorValue,
 		                                         int priorTolerance,
@@ -1643,8 +1643,8 @@ public static void main() {
 			int centerPIX = centerXY * wind + centerXY;
 			byte[][] outputImage = new byte[h][w];
 			float[] windowArray = new float[wind*wind];
-			int[] underFlooredDistance = new int[wind*wind];
-			int[] underFlooredDistanceSorted = new int[wind*wind];
+			int[] absDistance = new int[wind*wind];
+			int[] absDistanceSorted = new int[wind*wind];
 			int adjustedCleanup = Math.min(Math.max(1,cleanupPixels),wind*wind-1);
 			byte[][] priorImage = null;
 			// A negative priorValue switches the prior to a per-pixel median. NonLinearSmoothing
@@ -1654,7 +1654,7 @@ public static void main() {
 			}
 			// The outlier threshold is the midpoint of the two weight limits. For example, 10 and
 			// 30 give 20.
-			float outlierThreshold = (ColorMapEntryLow + ColorMapEntryHigh) / 2.0f;
+			float outlierThreshold = (deltaLow + deltaHigh) / 2.0f;
 			byte[][] outlierMask = new byte[5][5];
 			int[][] regionLabels = new int[5][5];
 			int[] regionCount = new int[1];
@@ -1751,52 +1751,52 @@ public static void main() {
 								for (int rows = top3; rows <= bottom3; rows++) {
 									for (int cols = left3; cols <= right3; cols++) {
 										sumweights += 1.0f;
-										sumvalue += (float) byteToInt(image[rows][cols]);
+										sumvalue += byteToInt(image[rows][cols]);
 									}
 								}
 								outputImage[y][x] = (byte)(sumvalue/sumweights);
 								continue;
 							}
 						}
-						int skipped = 0;
+						int idx = 0;
 						// weight each neighbor by how close its value is to the center value
-						for (int deltaX = y - centerXY; deltaX <= (y + centerXY); deltaX += 1) {
-							for (int deltaY = x - centerXY; deltaY <= (x + centerXY); deltaY += 1) {
-								underFlooredDistance[skipped] = centerVAL - byteToInt(image[deltaX][deltaY]);
-								underFlooredDistance[skipped] = underFlooredDistance[skipped] > 0 ? underFlooredDistance[skipped] : -underFlooredDistance[skipped];
-								if (underFlooredDistance[skipped] < ColorMapEntryLow) {
-									windowArray[skipped] = (float)1;
-								} else if (underFlooredDistance[skipped] > ColorMapEntryHigh) {
-									windowArray[skipped] = 0;
+						for (int rows = y - centerXY; rows <= (y + centerXY); rows += 1) {
+							for (int cols = x - centerXY; cols <= (x + centerXY); cols += 1) {
+								absDistance[idx] = centerVAL - byteToInt(image[rows][cols]);
+								absDistance[idx] = absDistance[idx] > 0 ? absDistance[idx] : -absDistance[idx];
+								if (absDistance[idx] < deltaLow) {
+									windowArray[idx] = 1;
+								} else if (absDistance[idx] > deltaHigh) {
+									windowArray[idx] = 0;
 								} else {
-									windowArray[skipped] = (float)(ColorMapEntryHigh - underFlooredDistance[skipped])/(float)(ColorMapEntryHigh-ColorMapEntryLow);
+									windowArray[idx] = (float)(deltaHigh - absDistance[idx])/(float)(deltaHigh-deltaLow);
 								}
-								sumweights += windowArray[skipped];
-								sumvalue += windowArray[skipped] * byteToInt(image[deltaX][deltaY]);
-								skipped++;
+								sumweights += windowArray[idx];
+								sumvalue += windowArray[idx] * byteToInt(image[rows][cols]);
+								idx++;
 							}
 						}
 						// too little support: weight by the closest neighbors instead
 						if (sumweights < adjustedCleanup) {
 							for (int iter = 0; iter < wind*wind; iter++) {
-								underFlooredDistanceSorted[iter] = underFlooredDistance[iter];
+								absDistanceSorted[iter] = absDistance[iter];
 							}
-							java.util.Arrays.sort(underFlooredDistanceSorted);
+							java.util.Arrays.sort(absDistanceSorted);
 
-							int skipped2 = 0;
+							int idx2 = 0;
 							sumweights = 0;
 							sumvalue = 0;
 							for (int rows = y - centerXY; rows <= (y + centerXY); rows += 1) {
 								for (int cols = x - centerXY; cols <= (x + centerXY); cols += 1) {
-									underFlooredDistance[skipped2] = centerVAL - byteToInt(image[rows][cols]);
-									underFlooredDistance[skipped2] = underFlooredDistance[skipped2] > 0 ? underFlooredDistance[skipped2] : -underFlooredDistance[skipped2];
-									if (underFlooredDistance[skipped2] > underFlooredDistanceSorted[adjustedCleanup]) {
-										skipped2++;
+									absDistance[idx2] = centerVAL - byteToInt(image[rows][cols]);
+									absDistance[idx2] = absDistance[idx2] > 0 ? absDistance[idx2] : -absDistance[idx2];
+									if (absDistance[idx2] > absDistanceSorted[adjustedCleanup]) {
+										idx2++;
 									} else {
-										windowArray[skipped2] = (float) (underFlooredDistanceSorted[adjustedCleanup]+ColorMapEntryLow-underFlooredDistance[skipped2]) / underFlooredDistanceSorted[adjustedCleanup];
-										sumweights += windowArray[skipped2];
-										sumvalue += windowArray[skipped2] * byteToInt(image[rows][cols]);
-										skipped2++;
+										windowArray[idx2] = (float) (absDistanceSorted[adjustedCleanup]+deltaLow-absDistance[idx2]) / absDistanceSorted[adjustedCleanup];
+										sumweights += windowArray[idx2];
+										sumvalue += windowArray[idx2] * byteToInt(image[rows][cols]);
+										idx2++;
 									}
 								}
 							}
@@ -1832,7 +1832,7 @@ public static void main() {
 		 */
 		public static byte[][] RotateImage(byte[][] image0, int deg)
 		{
-			byte[][] image = (byte[][]) null;
+			byte[][] image = null;
 			int w = image0.length;
 			int h = image0[0].length;
 
@@ -1883,7 +1883,7 @@ public static void main() {
 		 */
 		public static int byteToInt (byte inByte) {
 			if (inByte >= 0) {
-				return (int)inByte;
+				return inByte;
 			} else
 				return(inByte + 256);
 		}
