@@ -24,9 +24,9 @@ public class FeaturesDetection
 	   // Convert the current (RGB 3D) image to a pxImage object
 	   pxImage curImage = pxImageIO.getAsPxImage(pixels, pxImage.ORIGIN_BOT_LEFT);
 	   pxImage grayImage = new pxImage();
-	   pxImageTools.convertType(curImage, grayImage, 1,null,null);
-	   FaceDetection face2detect = new FaceDetection();
-	   Face[] Faces = face2detect.detect(grayImage);
+	   pxImageTools.convertType(curImage, grayImage, pxImage.PXT_BYTE,null,null);
+	   FaceDetection faceDetector = new FaceDetection();
+	   Face[] Faces = faceDetector.detect(grayImage);
 
 	//*** getting the Face with the most detection counts  
 	//*** From the supplied pixels matrix, we only need to determine the dimensions;
@@ -106,14 +106,14 @@ public class FeaturesDetection
 	   int h = mask[0].length;
 	   
 	   int sizeFilter = 5;
-	   int numMorph = 1;
-	   int xyd=0;
+	   int morphMode = ImageTools.BINARYMORPH;
+	   int smallValue=0;
 	   
 	   int[] numRegions = new int[1];
 	   int maskTHRESH = 2;	
 	   //*** invert the mask, erode and dilate it, then search for the regions
 	   BlobAnalysis.Region[] Regions = BlobAnalysis.FindRegions(
-			   ImageTools.DilateImage(ImageTools.ErodeImage(ImageTools.InvertBinaryImage(mask, 0, 1), sizeFilter, numMorph, xyd), sizeFilter, numMorph, xyd),
+			   ImageTools.DilateImage(ImageTools.ErodeImage(ImageTools.InvertBinaryImage(mask, 0, 1), sizeFilter, morphMode, smallValue), sizeFilter, morphMode, smallValue),
 			   new int[w][h], numRegions, maskTHRESH);
 
 	   //*** find the biggest region- the biggest blob
@@ -165,7 +165,7 @@ public class FeaturesDetection
 
 		//*** step is the side of the imaginary square
 		int step = 5;
-		boolean res2 = false; //*** true when the next rule for the face is satisfied
+		boolean faceFound = false; //*** true when the next rule for the face is satisfied
 		
 		//*** a sliding squares method: starting from the top of the found region,
 		//*** move down one square at a time and track the widest row
@@ -173,7 +173,7 @@ public class FeaturesDetection
 		int Stamp = step;
 		// Walks down in five-row steps, tracking the widest row seen, until the depth exceeds half
 		// that width, taken as the head bottom.
-		while (!res2 && (rowTop + Stamp < Regions[iMaxArea].ImageROI[3])) 	{
+		while (!faceFound && (rowTop + Stamp < Regions[iMaxArea].ImageROI[3])) 	{
 			rowTop += Stamp;
 			int minCol = 99999, maxCol = 0;
 			
@@ -192,7 +192,7 @@ public class FeaturesDetection
 			wider = Math.max(wider, maxCol - minCol);
 			if (rowTop - startingRowTop > wider * 0.5) {
 				//*** we are done here
-				res2 = true;
+				faceFound = true;
 				//*** extend the face downwards and measure its width on that row too
 				rowTop = Math.min((int)(rowTop + 0.8 * (rowTop - startingRowTop)), Regions[iMaxArea].ImageROI[3] - 1);
 				minCol = 99999;
@@ -206,7 +206,7 @@ public class FeaturesDetection
 				wider = Math.max(wider, maxCol - minCol);
 			}
 		}
-		if (res2 == true) {
+		if (faceFound == true) {
 			res = true;
 			//*** now take the needed face coordinates and assign them to the roi array/structure
 			roi[0] = startingMeanCol - wider / 2 + Regions[iMaxArea].ImageROI[0];   //*** + Regions[iMaxArea].ImageROI[0] = leftX

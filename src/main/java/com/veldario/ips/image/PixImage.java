@@ -782,13 +782,11 @@ public class PixImage {
 	
 	public int getClipBottomRightX(){
 		// The right edge is the clip start plus the canvas width, capped at the image width.
-		int clipBottomRightX = (getClipTopLeftX() + this.canvasWidth <= this.imgWidth)? getClipTopLeftX() + this.canvasWidth : this.imgWidth;
-		return clipBottomRightX;
+		return (getClipTopLeftX() + this.canvasWidth <= this.imgWidth)? getClipTopLeftX() + this.canvasWidth : this.imgWidth;
 	}
 	
 	public int getClipBottomRightY(){
-		int clipBottomRightY = (getClipTopLeftY() + this.canvasHeight <= this.imgHeight)? getClipTopLeftY() + this.canvasHeight : this.imgHeight;
-		return clipBottomRightY;
+		return (getClipTopLeftY() + this.canvasHeight <= this.imgHeight)? getClipTopLeftY() + this.canvasHeight : this.imgHeight;
 	}	
 		
 	private void setData_id(int data_id) {
@@ -1028,7 +1026,7 @@ public class PixImage {
 		pxImage srcMask = null;
 		
 		// correct new image sizes due to rotate potential
-		float iImageScale = Chroma.getScale(result);
+		float fImageScale = Chroma.getScale(result);
 		
 		System.out.println("image size "+result.getWidth()+", "+result.getHeight());
 		System.out.println("apply cropping values "+imgCanvas.getClipTopLeftX()+", "+imgCanvas.getClipTopLeftY()+", "+imgCanvas.getClipBottomRightX()+", "+imgCanvas.getClipBottomRightY()+", zoom : " + imgCanvas.getZoom() +", rotate : " +imgCanvas.getRotate());
@@ -1132,7 +1130,7 @@ public class PixImage {
 							srcMask = CanvasTools.transpose(srcMask, imgCanvas.getRotate());
 							
 							// srcMask is already in scaled orientation, no need to resize it
-							iImageScale = 1;
+							fImageScale = 1;
 						}
 						System.out.println("found mask "+srcMask.getWidth()+"x"+srcMask.getHeight()+" "+strMaskPath);
 					}
@@ -1146,10 +1144,10 @@ public class PixImage {
 				if((srcMask.getWidth() != result.getWidth()) || (srcMask.getHeight() != result.getHeight())){
 					
 					// scale crop
-					int x1 = Math.round(iImageScale * imgCanvas.getClipTopLeftX() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
-					int x2 = Math.round(iImageScale * imgCanvas.getClipBottomRightX() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
-					int y1 = Math.round(iImageScale * imgCanvas.getClipTopLeftY() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
-					int y2 = Math.round(iImageScale * imgCanvas.getClipBottomRightY() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
+					int x1 = Math.round(fImageScale * imgCanvas.getClipTopLeftX() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
+					int x2 = Math.round(fImageScale * imgCanvas.getClipBottomRightX() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
+					int y1 = Math.round(fImageScale * imgCanvas.getClipTopLeftY() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
+					int y2 = Math.round(fImageScale * imgCanvas.getClipBottomRightY() / imgCanvas.getFillinZoom() / imgCanvas.getZoom());
 					
 					System.out.println("Crop mask.");
 					srcMask = CanvasTools.crop(srcMask, x1, y1, x2, y2);

@@ -30,14 +30,14 @@ public class pxImage {
 
 	public pxImage(int nwidth, int nheight, int nChannels, int origin) {
 		_jniPtr = Image.newPxImage();
-		pxImageTools.setImage(this, nwidth, nheight, origin, nChannels, 1);
+		pxImageTools.setImage(this, nwidth, nheight, origin, nChannels, PXT_BYTE);
 		_id = getId();
 		createStackStr();
 	}
 	
 	public pxImage(int nwidth, int nheight, int bpp, int depth, int imageDepth) {
 		_jniPtr = Image.newPxImage();
-		pxImageTools.setImage(this, nwidth, nheight, imageDepth, bpp, 1);
+		pxImageTools.setImage(this, nwidth, nheight, imageDepth, bpp, PXT_BYTE);
 		_id = getId();
 		createStackStr();
 	}
