@@ -19,7 +19,7 @@ public class pxChromaStar
         // class is used first loads it; later loads by the same class loader do nothing.
         try
         {
-            // The JVM maps "evvazoJNI" to a platform file name such as libj36pixJNI.so or
+            // The JVM maps "evvazoJNI" to a platform file name such as libevvazoJNI.so or
             // evvazoJNI.dll and searches java.library.path for it.
             System.loadLibrary("evvazoJNI");
         }

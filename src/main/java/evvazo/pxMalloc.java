@@ -35,9 +35,9 @@ public class pxMalloc
     public static native int checkMemory(byte[] pmem);
 
     /**
-     * Takes an image type code and returns a pxImage.
+     * Takes a buffer size in bytes and returns a pxImage.
      */
-    public static native pxImage getImageFromPool(int nImageType);
+    public static native pxImage getImageFromPool(int nSize);
     /**
      * Returns a boolean result for each image passed back to the pool.
      */

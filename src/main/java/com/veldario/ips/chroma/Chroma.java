@@ -196,7 +196,7 @@ public class Chroma {
 	 */
 	public pxImage getMask(pxImage src) {
 		float scaleFactor=getScale(src);
-		pxImage small=(pxImage)pxMalloc.getImageFromPool(0);
+		pxImage small=pxMalloc.getImageFromPool(0);
 		pxImageTools.resize(src, small, scaleFactor, scaleFactor<.5 ? pxImage.PX_INTERP_NN : pxImage.PX_INTERP_LIN);
 		Rectangle rectTarget=new Rectangle(
 				(int)(_options.recTarget.getX()*scaleFactor),
@@ -207,10 +207,10 @@ public class Chroma {
 		small.flush();
 		if (_options.mergeAlgoVersion==1) pxk.setRobustFitSigmaFac(1.1f);
 		pxk.setSegmAlgoForAlphaMask(_options.mergeAlgoVersion==1 ? 3 : 4);
-		pxImage alphaImg=pxImageIO.getAsPxImage(pxk.getAlphaMask(),(pxImage)pxMalloc.getImageFromPool(0),src.getOrigin());
-		pxImage m=pxImageTools.convertType(alphaImg, (pxImage)pxMalloc.getImageFromPool(0), 1, null, null);
+		pxImage alphaImg=pxImageIO.getAsPxImage(pxk.getAlphaMask(),pxMalloc.getImageFromPool(0),src.getOrigin());
+		pxImage m=pxImageTools.convertType(alphaImg, pxMalloc.getImageFromPool(0), pxImage.PXT_BYTE, null, null);
 		alphaImg.flush();
-		pxImage full=pxImageTools.ippResize(m, new Rectangle(0,0,m.getWidth(),m.getHeight()), (pxImage)pxMalloc.getImageFromPool(0),
+		pxImage full=pxImageTools.ippResize(m, new Rectangle(0,0,m.getWidth(),m.getHeight()), pxMalloc.getImageFromPool(0),
 				new Rectangle(0,0,src.getWidth(),src.getHeight()), (double)src.getWidth()/m.getWidth(),
 				(double)src.getHeight()/m.getHeight(), pxImage.PX_INTERP_LIN);
 		m.flush();
@@ -460,7 +460,7 @@ public class Chroma {
 				int c=b.getRGB(x, y);
 				// Output red stays red, the source blue becomes green and the source green becomes
 				// blue; alpha is dropped.
-				out.setRGB(x, y, ((c & 16711680)>>16)*65536+ (c & 0xff)*256+ ((c & 0xff00)>>8));
+				out.setRGB(x, y, ((c & 0xff0000)>>16)*65536+ (c & 0xff)*256+ ((c & 0xff00)>>8));
 			}
 		}
 		return out;
@@ -511,12 +511,12 @@ public class Chroma {
 			long starttime=System.currentTimeMillis();
 
 			// Allocate
-			img1   = (pxImage)pxMalloc.getImageFromPool(src.getAllocatedSize() );
+			img1   = pxMalloc.getImageFromPool(src.getAllocatedSize() );
 			if (img1==null) return null ;
-			img2  = (pxImage) pxMalloc.getImageFromPool(src.ComputeSize(
+			img2  = pxMalloc.getImageFromPool(src.ComputeSize(
 					(int)(src.getWidth()*scaleFactor),
 					(int)(src.getHeight()*scaleFactor),
-					3,1));
+					3,pxImage.PXT_BYTE));
 			if (img2==null) break merging ;
 
 			// Nearest-neighbour resize is used for strong reductions below half size, linear
@@ -581,15 +581,15 @@ public class Chroma {
 			    int maskSize = src.ComputeSize(
 						(int)(src.getWidth()*scaleFactor),
 						(int)(src.getHeight()*scaleFactor),
-						4,1);
+						4,pxImage.PXT_BYTE);
 			    greenMaskCreatedLocaly=true;
-			    _options.greenClotheMask=(pxImage)pxMalloc.getImageFromPool(maskSize);
+			    _options.greenClotheMask=pxMalloc.getImageFromPool(maskSize);
 				ntab=pxk.getAlphaMask();
-				pxImage alphaImg=(pxImage)pxMalloc.getImageFromPool(ntab[0].length*ntab[0][0].length*4);
+				pxImage alphaImg=pxMalloc.getImageFromPool(ntab[0].length*ntab[0][0].length*4);
 				pxImageIO.getAsPxImage(ntab,alphaImg,src.getOrigin());
-				pxImageTools.setImage(_options.greenClotheMask, ntab[0].length, ntab[0][0].length, src.getOrigin(),ntab.length, 1);
+				pxImageTools.setImage(_options.greenClotheMask, ntab[0].length, ntab[0][0].length, src.getOrigin(),ntab.length, pxImage.PXT_BYTE);
 				
-				pxImageTools.convertType(alphaImg, _options.greenClotheMask, 1, null, null);
+				pxImageTools.convertType(alphaImg, _options.greenClotheMask, pxImage.PXT_BYTE, null, null);
 				_options.greenMaskDelivered = false; // used for a temp mask which can be deallocated if not used
 				pxMalloc.releaseImageToPool(alphaImg);
 			  }
@@ -604,11 +604,11 @@ public class Chroma {
 				float[][] imf=null;
 
 				if (mask!=null) {
-					imgMask=(pxImage)pxMalloc.getImageFromPool(mask.getWidth()*mask.getHeight());
+					imgMask=pxMalloc.getImageFromPool(mask.getWidth()*mask.getHeight());
 					pxImageTools.discardChannels(mask,imgMask,new boolean[] {true,true,true,false});
 
-					fmask=(pxImage)pxMalloc.getImageFromPool(mask.getWidth()*mask.getHeight()*4);
-					pxImageTools.convertType(imgMask, fmask,4,null,null);
+					fmask=pxMalloc.getImageFromPool(mask.getWidth()*mask.getHeight()*4);
+					pxImageTools.convertType(imgMask, fmask,pxImage.PXT_FLOAT,null,null);
 					imf=pxImageIO.getAsSingleChannelFloatArrayImage(fmask);
 				}
 
@@ -622,7 +622,7 @@ public class Chroma {
 				BufferedImage bi=MergeWithDesat.merge( img1BI,img2BI,imf,tab,scaleFactor,_options);
 				if (bi==null) break merging;
 
-				mix=(pxImage)pxMalloc.getImageFromPool(
+				mix=pxMalloc.getImageFromPool(
 						src.ComputeSize(
 								src.getWidth(),
 								src.getHeight(),
@@ -637,7 +637,7 @@ public class Chroma {
 				
 				
 				tab=ChromaKey.ConvertLABtoRGB(tab);
-				labImageMap=(pxImage)pxMalloc.getImageFromPool(
+				labImageMap=pxMalloc.getImageFromPool(
 						tab[0].length*tab[0][0].length*3);
 				pxImageIO.getAsPxImage(tab, labImageMap, pxImage.ORIGIN_BOT_LEFT) ;
 				pxImage m=null;
@@ -648,7 +648,7 @@ public class Chroma {
 					// Four-channel masks are reduced to one channel in a pooled copy; others are
 					// used directly and stay owned by the caller.
 					if (m.getNChannels()==4) {
-						imgMask=(pxImage)pxMalloc.getImageFromPool(m.getWidth()*m.getHeight());
+						imgMask=pxMalloc.getImageFromPool(m.getWidth()*m.getHeight());
 						pxImageTools.discardChannels(m,imgMask,new boolean[] {true,true,true,false});
 					}
 					else {
@@ -658,7 +658,7 @@ public class Chroma {
 				}
 
 				pxChromaStar.init(debug);
-				mix=pxChromaStar.merge(src,bgd,imgMask,labImageMap,floatImage,img,(float)scaleFactor,_options);
+				mix=pxChromaStar.merge(src,bgd,imgMask,labImageMap,floatImage,img,scaleFactor,_options);
 				// A null result skips the success assignment, so merge returns null; the pooled
 				// work images are still released below.
 				if (mix==null) break merging;
@@ -674,17 +674,17 @@ public class Chroma {
 					// main one; otherwise pxChromaStar gets null.
 					if (_options.greenMaskCkMapAlgo!=_options.intChromaKeyMap) {
 						
-						String oldTool=debug.settings;
+						String oldSettings=debug.settings;
 						// The settings prefix is swapped only while building the mask key map and
 						// restored right after.
-						debug.settings="_greenMask"+oldTool;
+						debug.settings="_greenMask"+oldSettings;
 						ChromaKey pck=new ChromaKey(rnSrc,1.0f,_options.greenMaskCkMapAlgo,rectTarget,debug);
 						float[][][] mapForMask=pck.getMap();
 						mapForMask=ChromaKey.ConvertLABtoRGB(mapForMask);
-						ckMapGSForMask=(pxImage)pxMalloc.getImageFromPool(
+						ckMapGSForMask=pxMalloc.getImageFromPool(
 							mapForMask[0].length*mapForMask[0][0].length*3);
 						pxImageIO.getAsPxImage(mapForMask, ckMapGSForMask, pxImage.ORIGIN_BOT_LEFT) ;
-						debug.settings=oldTool;
+						debug.settings=oldSettings;
 					}
 					_options.greenClotheMask=pxChromaStar.generateGreenClotheMask(src,ckMapGSForMask, _options );
 					if (ckMapGSForMask!=null) {ckMapGSForMask.flush();ckMapGSForMask=null; }
@@ -780,7 +780,7 @@ public class Chroma {
 		}
 
 		// odd averaging kernel size, clamped to 3..13
-		k=(int)Math.max(heightSample,widthSample);
+		k=Math.max(heightSample,widthSample);
 		// Kernel is about 20 percent of the larger side, forced odd. Example: larger side 40 gives
 		// round(4)*2+1 = 9; anything from about 65 up is clamped to 13.
 		k=(int)(Math.round(k*.2/2.0)*2+1);
@@ -813,7 +813,7 @@ public class Chroma {
 			}
 		}
 		if (doaverage) {
-			k=(int)Math.max(h,w);
+			k=Math.max(h,w);
 			k=(int)(Math.round(k*.2/2.0)*2+1);
 			k=Math.min(Math.max(k,3),13);
 			tab[0]=ImageTools.AverageImage(tab[0],k);

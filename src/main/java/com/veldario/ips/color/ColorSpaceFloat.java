@@ -58,9 +58,9 @@ public class ColorSpaceFloat {
         ycc = yb*cb;
 
         // z is derived as 1 - x - y for each primary.
-        zaa = ((1)-xr-yr)*(cr);
-        zbb = ((1)-xg-yg)*(cg);
-        zcc = ((1)-xb-yb)*(cb);
+        zaa = (1-xr-yr)*cr;
+        zbb = (1-xg-yg)*cg;
+        zcc = (1-xb-yb)*cb;
 
     }
 
@@ -149,27 +149,27 @@ public class ColorSpaceFloat {
         cb = xw*(yr-yg)-yw*(xr-xg)+xr*yg-xg*yr;
         cb *= yy/yw;
 
-        float rrr = (yg - yb - xb*yg + yb*xg)/cr;
-            float ggg = (xb - xg - xb*yg + yb*xg)/cr;
-            float bbb = (xg*yb - xb*yg)/cr;
-        float rF = pxMath.powf(((rrr*x_xyz + ggg*y_xyz + bbb*z_xyz)/100f),gamma );
+        float rX = (yg - yb - xb*yg + yb*xg)/cr;
+            float rY = (xb - xg - xb*yg + yb*xg)/cr;
+            float rZ = (xg*yb - xb*yg)/cr;
+        float rF = pxMath.powf(((rX*x_xyz + rY*y_xyz + rZ*z_xyz)/100f),gamma );
 
-            float rrrr = (yb - yr - xr*yb + yr*xb)/cg;
-            float gggg = (xr - xb - xr*yb + yr*xb)/cg;
-            float bbbb = (xb*yr - xr*yb)/cg;
-        float gF = pxMath.powf(((rrrr*x_xyz + gggg*y_xyz + bbbb*z_xyz)/100f),gamma );
+            float gX = (yb - yr - xr*yb + yr*xb)/cg;
+            float gY = (xr - xb - xr*yb + yr*xb)/cg;
+            float gZ = (xb*yr - xr*yb)/cg;
+        float gF = pxMath.powf(((gX*x_xyz + gY*y_xyz + gZ*z_xyz)/100f),gamma );
 
-            float rrrrr = (yr - yg - xg*yr + yg*xr)/cb;
-            float ggggg = (xg - xr - xg*yr + yg*xr)/cb;
-            float bbbbb = (xr*yg - xg*yr)/cb;
-        float bF = pxMath.powf(((rrrrr*x_xyz + ggggg*y_xyz + bbbbb*z_xyz)/100f),gamma );
+            float bX = (yr - yg - xg*yr + yg*xr)/cb;
+            float bY = (xg - xr - xg*yr + yg*xr)/cb;
+            float bZ = (xr*yg - xg*yr)/cb;
+        float bF = pxMath.powf(((bX*x_xyz + bY*y_xyz + bZ*z_xyz)/100f),gamma );
 
     // Negative channels from out-of-gamut colors are clamped to 0 and values above 1 to 1.
     if(rF < 0)rF=0;
     if(gF < 0)gF=0;
     if(bF < 0)bF=0;
 
-    if(rF > 1)rF=1;;
+    if(rF > 1)rF=1;
     if(gF > 1)gF=1;
     if(bF > 1)bF=1;
 

@@ -29,8 +29,7 @@ public class CanvasTools {
     public static pxImage applyCrop(pxImage image, int width, int height, float angle) {
         // The angle is rounded to the nearest quarter turn, so 100 degrees becomes 1 and 44
         // degrees becomes 0.
-        int _r = Math.round(angle / 90);
-        return applyCrop(image, width, height, _r);
+        return applyCrop(image, width, height, Math.round(angle / 90));
     }
 
     /**
@@ -72,8 +71,7 @@ public class CanvasTools {
      */
     public static pxImage rscrop(pxImage img, float r, float s, int width, int height) {
         // The angle is rounded to the nearest quarter turn, as in applyCrop.
-        int rr = Math.round(r / 90);
-        return rscrop(img, rr, s, width, height);
+        return rscrop(img, Math.round(r / 90), s, width, height);
     }
 
     /**
@@ -90,7 +88,6 @@ public class CanvasTools {
         if (r < 0) r = 4 + r % 4;
         if (r > 3) r = r % 4;
         pxImage target, temp;
-        String id = Long.toString(System.currentTimeMillis());
         switch(r) {
             case ROTATE_90 :
                 temp = scrop(img, s, width, height);
@@ -240,7 +237,6 @@ public class CanvasTools {
      */
     public static pxImage scrop(pxImage image, float scale, int width, int height) {
         long t = 0;
-        String id = Long.toString(System.currentTimeMillis());
         double attempt = 1;
         double stepx = scale, stepy = scale;
 
